@@ -1,0 +1,5 @@
+package com.eltelor.FurbyWorldAPPSTORE;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
