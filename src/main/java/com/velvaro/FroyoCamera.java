@@ -2,6 +2,7 @@ package com.velvaro;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.content.Context;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.hardware.Camera.AutoFocusCallback;
@@ -16,8 +17,8 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.WindowManager;
 
-import com.unity3d.player.UnityPlayer;
 import com.velvaro.ZapcodeScan.CameraOrientation;
 
 import java.io.IOException;
@@ -159,7 +160,7 @@ class FroyoCamera implements SurfaceHolder.Callback, PreviewCallback, AutoFocusC
 			for(int c = 0; c < numCameras; c++)
 			{
 				Camera.getCameraInfo(c, info);
-				mCameraDetails[c] = new CameraDetails(info, UnityPlayer.currentActivity.getWindowManager().getDefaultDisplay().getRotation(), c);
+				mCameraDetails[c] = new CameraDetails(info, ((WindowManager) cameraPreview.getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation(), c);
 				if(info.facing == Camera.CameraInfo.CAMERA_FACING_BACK)
 					mRearCamera = c;
 				if(info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT)

@@ -46,6 +46,7 @@ import com.gallavik.XGS.XGSActivity;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.obsazo.Bluetooth.LowEnergy.Client.BKBluetoothLEAdvData;
 import com.velvaro.ZapcodeScan;
 
 import java.io.File;
@@ -995,7 +996,7 @@ public class FluffActivity extends XGSActivity
     private void HandleNewScan(final BluetoothDevice device, int rssi, byte[] scanRecord)
     {
     	boolean bFound = false;
-    	FluffAdvData oAdvData = new FluffAdvData(scanRecord);
+    	BKBluetoothLEAdvData oAdvData = new BKBluetoothLEAdvData(scanRecord);
     	if(!oAdvData.GetName().equals(""))
     	{
     		for(int i = 0; i < mDeviceCount; ++i)

@@ -402,9 +402,10 @@ public class FluffNotificationManager {
 		if (updated>0)
 			SaveState();
 
-		if(groudId>=0 && groudId<mGroupedNotifications.size())
+		for(FluffNotificationGroup group : mGroupedNotifications)
 		{
-			FluffNotificationGroup group = mGroupedNotifications.get(groudId);
+			if(group.GroupId != groudId)
+				continue;
 			// Cancel the shown notification
 			NotificationManager nm = (NotificationManager) mContext
 					.getSystemService(Context.NOTIFICATION_SERVICE);

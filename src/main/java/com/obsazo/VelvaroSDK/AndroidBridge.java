@@ -1,6 +1,7 @@
 package com.obsazo.VelvaroSDK;
 
 import com.obsazo.Utils.Callbacks.UnityCallback;
+import com.velvaro.ZapcodeScan;
 
 /**
  * Static entry points from Unity that forward to the single VelvaroManager instance.
@@ -20,6 +21,7 @@ public class AndroidBridge {
     }
 
     public static void ClearTargets() {
+        ZapcodeScan.clearTargets();
     }
 
     public static void StartTracking() {

@@ -29,6 +29,7 @@ import com.obsazo.Bluetooth.LowEnergy.BKBluetoothLEUtils.CallBack;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.LinkedList;
@@ -243,6 +244,10 @@ public class BKBluetoothLEServer {
 				// empty list.
 				boolean notification = BKBluetoothLEUtils.IsNotifyCharacteristic(notifyCharacteristic.getProperties(), true);
 				if(notification){
+					// Clients subscribe by writing this Client Characteristic Configuration
+					// descriptor, see onDescriptorWriteRequest.
+					notifyCharacteristic.addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIG_UUID,
+							BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
 
 					Hashtable<String, List<BluetoothDevice>> subscribers = this.subscribers;
 					// The key is "<serviceUUID>/<characteristicUUID>". SelectDevice and
@@ -265,6 +270,7 @@ public class BKBluetoothLEServer {
 	private BluetoothGattServer gattServer;
 	private Hashtable<String,List<BluetoothDevice>> subscribers = new Hashtable<String, List<BluetoothDevice>>();
 	private List<BluetoothGattService> services = new ArrayList<BluetoothGattService>();
+	private static final UUID CLIENT_CONFIG_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
 	/**
 	 * The head of notificationQueue is the notification currently being sent. responseQueue maps a
@@ -388,6 +394,28 @@ public class BKBluetoothLEServer {
 
 				Log.d("BLEMainActivity:BluetoothGattServerCallback:onDescriptorWriteRequest","device : " + device.getAddress() 
 						+ " \n descriptor : " + descriptor.getUuid());
+
+				// Writing the configuration descriptor of a notify characteristic subscribes the
+				// client, and the disable value unsubscribes it. Both report "<name>/<address>".
+				BluetoothGattCharacteristic characteristic = descriptor.getCharacteristic();
+				List<BluetoothDevice> charSubscribers = subscribers.get(characteristic.getService().getUuid() + "/" + characteristic.getUuid());
+				if(descriptor.getUuid().equals(CLIENT_CONFIG_UUID) && charSubscribers != null){
+					String fullName = device.getName() + "/" + device.getAddress();
+					if(Arrays.equals(value, BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE)){
+						if(charSubscribers.remove(device) && didUnsubscribeClientCallback != null){
+							didUnsubscribeClientCallback.callBack(fullName);
+						}
+					}else if(!charSubscribers.contains(device)){
+						charSubscribers.add(device);
+						if(didSubscribeClientCallback != null){
+							didSubscribeClientCallback.callBack(fullName);
+						}
+					}
+				}
+
+				if(responseNeeded){
+					gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, value);
+				}
 			}
 
 

@@ -1,0 +1,5 @@
+package com.obsazo.Utils.Callbacks;
+
+public interface GenericCallback {
+    void callBack(String result);
+}
