@@ -362,7 +362,7 @@ public class BKBluetoothLEServer {
 							}else{
 								responseList = new LinkedList<BKBluetoothLEServerReponse>();
 							}
-							responseList.add(new BKBluetoothLEServerReponse(gattServer,device,requestId,offset > value.length,offset,value));
+							responseList.add(new BKBluetoothLEServerReponse(gattServer,device,requestId,offset <= value.length,offset,value));
 							responseQueue.put(requestId,responseList);
 						}
 					}else{
@@ -770,9 +770,10 @@ public class BKBluetoothLEServer {
 	public void SetValueAndNotifyDevice(byte[] value){
 
 
-		// Notifying needs both a device and a notify characteristic. The stored value is updated
-		// afterwards, and only when the characteristic is readable.
+		// Notifying needs both a device and a notify characteristic. The value is stored first,
+		// since a notification carries the characteristic's value when it is sent.
 		if(selectedCharacteristic != null){
+			selectedCharacteristic.setValue(value);
 			if(selectedDevice != null){
 				boolean notification = BKBluetoothLEUtils.IsNotifyCharacteristic(selectedCharacteristic.getProperties(), true);
 
@@ -797,11 +798,6 @@ public class BKBluetoothLEServer {
 					}
 				}
 			}
-
-			boolean read = BKBluetoothLEUtils.IsReadCharacteristic(selectedCharacteristic.getProperties());
-			if(read){
-				selectedCharacteristic.setValue(value);
-			}
 		}
 	}
 
@@ -811,6 +807,7 @@ public class BKBluetoothLEServer {
 	public void SetValueAndNotifyAll(byte[] value){
 
 		if(selectedCharacteristic != null){
+			selectedCharacteristic.setValue(value);
 
 			boolean notification = BKBluetoothLEUtils.IsNotifyCharacteristic(selectedCharacteristic.getProperties(),true);
 
@@ -844,11 +841,6 @@ public class BKBluetoothLEServer {
 					}
 				}
 
-			}
-
-			boolean read = BKBluetoothLEUtils.IsReadCharacteristic(selectedCharacteristic.getProperties());
-			if(read){
-				selectedCharacteristic.setValue(value);
 			}
 		}
 
