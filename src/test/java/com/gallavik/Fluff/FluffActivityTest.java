@@ -37,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -167,5 +168,11 @@ public class FluffActivityTest {
         shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
         activity.VelvaroUpdateOrientation();
         assertTrue(Engine.got("rotation 90"));
+    }
+
+    @Test
+    public void theApplicationIsFluffApplicationAndLogsItsCreation() {
+        assertTrue(app instanceof FluffApplication);
+        assertEquals("onCreate", ShadowLog.getLogsForTag("FluffApplication").get(0).msg);
     }
 }

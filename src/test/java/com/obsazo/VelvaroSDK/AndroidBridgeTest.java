@@ -1,11 +1,13 @@
 package com.obsazo.VelvaroSDK;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothGatt;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -16,6 +18,7 @@ import com.eltelor.FurbyWorldAPPSTORE.R;
 import com.eltelor.FurbyWorldAPPSTORE.UnityApp;
 import com.eltelor.FurbyWorldAPPSTORE.UnityMessages;
 import com.eltelor.FurbyWorldAPPSTORE.UnityPlayerActivity;
+import com.obsazo.Bluetooth.LowEnergy.Ble;
 import com.unity3d.player.UnityPlayer;
 import com.velvaro.ZapcodeScan;
 
@@ -73,6 +76,7 @@ public class AndroidBridgeTest {
         ShadowScanner.calls.clear();
         ShadowTracker.code = null;
         activity = UnityApp.launch().get();
+        shadowOf(Looper.getMainLooper()).idle();
         content = activity.findViewById(android.R.id.content);
     }
 
@@ -102,8 +106,13 @@ public class AndroidBridgeTest {
     }
 
     @Test
-    public void dismissingTheViewOrItsStopButtonBringsUnityBack() {
+    public void whileTrackingTheConnectedDeviceIsPingedAndDismissingOrStopBringsUnityBack() throws Exception {
+        UnityApp.bluetoothOn();
+        BluetoothGatt pad = Ble.select(Ble.device("00:11:22:33:44:55", "Pad"));
         SurfaceView camera = startTracking();
+        for (int wait = 0; wait < 50 && shadowOf(pad).getLatestWrittenBytes() == null; wait++)
+            Thread.sleep(100);
+        assertArrayEquals(new byte[]{0x20, 0x06}, shadowOf(pad).getLatestWrittenBytes());
         AndroidBridge.DismissView();
         shadowOf(Looper.getMainLooper()).idle();
         assertStopped(camera);

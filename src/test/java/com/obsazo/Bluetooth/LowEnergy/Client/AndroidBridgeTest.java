@@ -232,28 +232,15 @@ public class AndroidBridgeTest {
     }
 
     private ScanCallback startScanning() {
-        AndroidBridge.StartClientManager();
-        AndroidBridge.StartScanning("LOW_LATENCY", "Ble", "OnRefused");
-        return shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().iterator().next();
+        return Ble.startScanning();
     }
 
-    /** Scans, finds the pad, connects and discovers its service. */
     private BluetoothGatt connect() {
-        startScanning().onScanResult(ScanCallbackType(), Ble.advertisement(device, "Pad", new byte[]{0x34, 0x14}));
-        AndroidBridge.ConnnectToDevice(PAD, false);
-        java.util.List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
-        BluetoothGatt gatt = gatts.get(gatts.size() - 1);
-        shadowOf(gatt).addDiscoverableService(Ble.service());
-        callback(gatt).onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
-        return gatt;
+        return Ble.connect(device);
     }
 
     private BluetoothGatt select() {
-        BluetoothGatt gatt = connect();
-        AndroidBridge.SelectDevice(PAD);
-        AndroidBridge.SelectService("180D");
-        AndroidBridge.SelectCharacteristic("2A37");
-        return gatt;
+        return Ble.select(device);
     }
 
     private static BluetoothGattCallback callback(BluetoothGatt gatt) {
