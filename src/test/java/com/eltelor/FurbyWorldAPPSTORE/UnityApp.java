@@ -26,13 +26,17 @@ import java.lang.reflect.Field;
  */
 public class UnityApp {
     public static ActivityController<UnityPlayerActivity> launch() {
+        reset();
+        return Robolectric.buildActivity(UnityPlayerActivity.class).setup();
+    }
+
+    public static void reset() {
         BKBluetoothLEClient.DestroyInstance();
         BKBluetoothLEServer.DestroyInstance();
         FileUtils.isOBB = false;
         FileUtils.dataPath = null;
         setStatic(VelvaroManager.class, "instance", null);
         setStatic(VelvaroManager.class, "active", false);
-        return Robolectric.buildActivity(UnityPlayerActivity.class).setup();
     }
 
     /** A device with Bluetooth LE switched on and location granted. */

@@ -37,7 +37,7 @@ public class UnityPlayerActivityTest {
 
     @Test
     public void bothUnityActivitiesLaunchWithTheUnityViewAndPassTheirLifecycleOn() {
-        UnityApp.launch().destroy();
+        UnityApp.reset();
         assertLaunch(Robolectric.buildActivity(UnityPlayerActivity.class));
         assertLaunch(Robolectric.buildActivity(UnityPlayerNativeActivity.class));
     }

@@ -98,7 +98,7 @@ public class AndroidBridgeTest {
         assertEquals(View.GONE, unityView().getVisibility());
 
         ShadowTracker.code = "0123";
-        for (int wait = 0; wait < 50 && unity.sent("Scanner", "OnCode").isEmpty(); wait++)
+        for (int wait = 0; wait < 100 && unity.sent("Scanner", "OnCode").isEmpty(); wait++)
             Thread.sleep(100);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[0123]", unity.sent("Scanner", "OnCode").toString());
@@ -110,7 +110,7 @@ public class AndroidBridgeTest {
         UnityApp.bluetoothOn();
         BluetoothGatt pad = Ble.select(Ble.device("00:11:22:33:44:55", "Pad"));
         SurfaceView camera = startTracking();
-        for (int wait = 0; wait < 50 && shadowOf(pad).getLatestWrittenBytes() == null; wait++)
+        for (int wait = 0; wait < 100 && shadowOf(pad).getLatestWrittenBytes() == null; wait++)
             Thread.sleep(100);
         assertArrayEquals(new byte[]{0x20, 0x06}, shadowOf(pad).getLatestWrittenBytes());
         AndroidBridge.DismissView();

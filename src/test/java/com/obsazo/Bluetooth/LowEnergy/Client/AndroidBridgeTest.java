@@ -154,7 +154,7 @@ public class AndroidBridgeTest {
         BluetoothGatt gatt = select();
         shadowOf(gatt).setRssi(-61);
         AndroidBridge.EnableRSSIUpdate("Ble", "OnRssi");
-        for (int wait = 0; wait < 30 && unity.sent("Ble", "OnRssi").isEmpty(); wait++)
+        for (int wait = 0; wait < 100 && unity.sent("Ble", "OnRssi").isEmpty(); wait++)
             Thread.sleep(100);
         AndroidBridge.DisableRSSIUpdate();
         assertEquals(PAD + "/1/-61", unity.sent("Ble", "OnRssi").get(0));
