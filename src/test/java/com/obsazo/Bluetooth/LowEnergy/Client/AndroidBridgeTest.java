@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanSettings;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
@@ -69,12 +70,12 @@ public class AndroidBridgeTest {
 
     @Test
     public void scanningReportsNamedDevicesThatPassTheAcceptedNames() {
-        ScanCallback scan = startScanning();
+        ScanCallback scan = Ble.startScanning();
         BluetoothDevice other = Ble.device("66:77:88:99:AA:BB", "Other");
-        scan.onScanResult(ScanCallbackType(), Ble.advertisement(other, "Other", new byte[]{1}));
+        scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, Ble.advertisement(other, "Other", new byte[]{1}));
         AndroidBridge.AddAcceptedDeviceName("Pad");
-        scan.onScanResult(ScanCallbackType(), Ble.advertisement(other, "Other", new byte[]{1}));
-        scan.onScanResult(ScanCallbackType(), Ble.advertisement(device, "Pad", new byte[]{0x34, 0x14}));
+        scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, Ble.advertisement(other, "Other", new byte[]{1}));
+        scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, Ble.advertisement(device, "Pad", new byte[]{0x34, 0x14}));
         assertEquals("[Other/66:77:88:99:AA:BB/01, " + PAD + "/3414]", unity.sent("Ble", "OnDetect").toString());
     }
 
@@ -82,14 +83,14 @@ public class AndroidBridgeTest {
     public void connectingReportsTheDeviceOrFailsWithItsName() {
         AndroidBridge.ConnnectToDevice("Ghost/" + ADDRESS, false);
         assertEquals("[Ghost/" + ADDRESS + "]", unity.sent("Ble", "OnFail").toString());
-        connect();
+        Ble.connect(device);
         assertEquals("[" + PAD_ID + "]", unity.sent("Ble", "OnConnect").toString());
     }
 
     @Test
     public void selectionRunsDeviceThenServiceThenCharacteristic() {
         assertTrue(!AndroidBridge.SelectDevice(PAD));
-        connect();
+        Ble.connect(device);
         assertTrue(!AndroidBridge.SelectService("180D"));
         assertTrue(AndroidBridge.SelectDevice(PAD));
         assertTrue(!AndroidBridge.SelectCharacteristic("2A37"));
@@ -100,7 +101,7 @@ public class AndroidBridgeTest {
 
     @Test
     public void writesGoOutOneAtATimeAndAreAnswered() {
-        BluetoothGatt gatt = select();
+        BluetoothGatt gatt = Ble.select(device);
         AndroidBridge.WriteCharacteristic(new byte[]{1}, (byte) 0);
         AndroidBridge.WriteCharacteristic(new byte[]{2}, (byte) 0);
         assertArrayEquals(new byte[]{1}, shadowOf(gatt).getLatestWrittenBytes());
@@ -111,7 +112,7 @@ public class AndroidBridgeTest {
 
     @Test
     public void aFailedWriteIsAnsweredAndTheHeadIsSentAgain() {
-        BluetoothGatt gatt = select();
+        BluetoothGatt gatt = Ble.select(device);
         shadowOf(gatt).setWriteCharacteristicResult(BluetoothGatt.GATT_FAILURE);
         AndroidBridge.WriteCharacteristic(new byte[]{7}, (byte) 0);
         AndroidBridge.WriteCharacteristic(new byte[]{8}, (byte) 0);
@@ -125,7 +126,7 @@ public class AndroidBridgeTest {
 
     @Test
     public void readsAndNotificationsReportTheValueAndRegisteringIsAnswered() {
-        BluetoothGatt gatt = select();
+        BluetoothGatt gatt = Ble.select(device);
         BluetoothGattCharacteristic characteristic = gatt.getService(Ble.SERVICE).getCharacteristic(Ble.CHARACTERISTIC);
         characteristic.setValue(new byte[]{0x0a, (byte) 0xff});
         AndroidBridge.ReadCharacteristic();
@@ -142,7 +143,7 @@ public class AndroidBridgeTest {
 
     @Test
     public void descriptorsAreReadAndWritten() {
-        BluetoothGatt gatt = select();
+        BluetoothGatt gatt = Ble.select(device);
         AndroidBridge.WriteDescriptor("2902", new byte[]{2, 0});
         AndroidBridge.ReadDescriptor("2902");
         assertEquals("[1]", unity.sent("Ble", "OnWriteDescriptor").toString());
@@ -151,7 +152,7 @@ public class AndroidBridgeTest {
 
     @Test
     public void rssiIsReportedEverySecondUntilDisabled() throws Exception {
-        BluetoothGatt gatt = select();
+        BluetoothGatt gatt = Ble.select(device);
         shadowOf(gatt).setRssi(-61);
         AndroidBridge.EnableRSSIUpdate("Ble", "OnRssi");
         for (int wait = 0; wait < 100 && unity.sent("Ble", "OnRssi").isEmpty(); wait++)
@@ -162,7 +163,7 @@ public class AndroidBridgeTest {
 
     @Test
     public void aFastTransferSendsTwentyBytePacketsInBatchesOnEachAck() {
-        BluetoothGatt gatt = select();
+        BluetoothGatt gatt = Ble.select(device);
         BluetoothGattCharacteristic characteristic = gatt.getService(Ble.SERVICE).getCharacteristic(Ble.CHARACTERISTIC);
         AndroidBridge.PrepareFastTransfer(new byte[200], 0);
         AndroidBridge.WriteFastCharacteristic((byte) 0x7a, "Ble", "OnProgress");
@@ -186,7 +187,7 @@ public class AndroidBridgeTest {
 
     @Test
     public void theLastFastPacketHoldsTheRest() {
-        BluetoothGatt gatt = select();
+        BluetoothGatt gatt = Ble.select(device);
         AndroidBridge.PrepareFastTransfer(new byte[45], 0);
         AndroidBridge.WriteFastCharacteristic((byte) 0x7a, "Ble", "OnProgress");
         assertEquals(20, shadowOf(gatt).getLatestWrittenBytes().length);
@@ -199,7 +200,7 @@ public class AndroidBridgeTest {
 
     @Test
     public void servicesAndCharacteristicsAreListed() {
-        connect();
+        Ble.connect(device);
         assertEquals(Ble.SERVICE + "+1", AndroidBridge.GetServices(PAD));
         assertEquals(Ble.CHARACTERISTIC + "+30+17", AndroidBridge.GetCharacteristicsForService(PAD, "180D"));
         assertEquals("", AndroidBridge.GetServices("Ghost/66:77:88:99:AA:BB"));
@@ -207,17 +208,17 @@ public class AndroidBridgeTest {
 
     @Test
     public void disconnectingResettingAndDestroyingForgetTheDevice() {
-        BluetoothGatt gatt = connect();
+        BluetoothGatt gatt = Ble.connect(device);
         AndroidBridge.DisonnnectFromDevice(PAD);
         assertTrue(shadowOf(gatt).isClosed());
         assertEquals("", AndroidBridge.GetServices(PAD));
 
-        gatt = connect();
+        gatt = Ble.connect(device);
         AndroidBridge.ResetBluetooth();
         assertEquals("", AndroidBridge.GetServices(PAD));
 
         // A link lost by the device reports the name it was connected with.
-        gatt = connect();
+        gatt = Ble.connect(device);
         callback(gatt).onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
         assertEquals("[" + PAD + "]", unity.sent("Ble", "OnDisconnect").toString());
 
@@ -225,22 +226,6 @@ public class AndroidBridgeTest {
         AndroidBridge.DestroyClientInstance();
         assertTrue(!BKBluetoothLEClient.IsRunning());
         assertTrue(client != BKBluetoothLEClient.getInstance());
-    }
-
-    private static int ScanCallbackType() {
-        return android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES;
-    }
-
-    private ScanCallback startScanning() {
-        return Ble.startScanning();
-    }
-
-    private BluetoothGatt connect() {
-        return Ble.connect(device);
-    }
-
-    private BluetoothGatt select() {
-        return Ble.select(device);
     }
 
     private static BluetoothGattCallback callback(BluetoothGatt gatt) {
