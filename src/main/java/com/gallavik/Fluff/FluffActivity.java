@@ -46,6 +46,7 @@ import com.gallavik.XGS.XGSActivity;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.obsazo.Bluetooth.LowEnergy.BKBluetoothLEUtils;
 import com.obsazo.Bluetooth.LowEnergy.Client.BKBluetoothLEAdvData;
 import com.velvaro.ZapcodeScan;
 
@@ -1018,6 +1019,7 @@ public class FluffActivity extends XGSActivity
     			mDeviceData[mDeviceCount].timestamp = (System.nanoTime() / 1000L);
     			mDeviceData[mDeviceCount].scanRecord = scanRecord;
     			mDeviceData[mDeviceCount].manData = new byte[mMaxManData];
+    			System.arraycopy(BKBluetoothLEUtils.StringToBytes(strData), 0, mDeviceData[mDeviceCount].manData, 0, strData.length() / 2);
     			mDeviceData[mDeviceCount].manDataLen = strData.length() / 2;
     			Java2CppDeviceNotificationFound(mDeviceCount, mDeviceData[mDeviceCount].manData, mDeviceData[mDeviceCount++].manDataLen);
 			}

@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -121,6 +122,11 @@ public class UnityPlayerActivityTest {
         activity.onActivityResult(BKBluetoothLEUtils.REQUEST_ENABLE_BT, Activity.RESULT_OK, null);
         assertEquals("[5]", unity.sent("Client", "OnStart").toString());
         assertEquals("[5]", unity.sent("Server", "OnStart").toString());
+        // The server is as after a start with Bluetooth on: it advertises.
+        com.obsazo.Bluetooth.LowEnergy.Server.AndroidBridge.SetDidStartAdvertisingCallback("Server", "OnAdvertise");
+        com.obsazo.Bluetooth.LowEnergy.Server.AndroidBridge.StartAdvertisement("Pad", "LOW_LATENCY", "Server", "OnRefused");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[1]", unity.sent("Server", "OnAdvertise").toString());
 
         activity.onActivityResult(BKBluetoothLEUtils.REQUEST_ENABLE_BT, Activity.RESULT_CANCELED, null);
         assertEquals("[5, 3]", unity.sent("Client", "OnStart").toString());

@@ -141,7 +141,7 @@ public class FluffBluetoothTest {
         scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, Ble.advertisement(furby, "Furby", DEVICE_ID));
         scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, Ble.advertisement(second, "Furby", DEVICE_ID));
 
-        assertEquals("[found 0 4, found 1 4]", Engine.calls.toString());
+        assertEquals("[found 0 34140000, found 1 34140000]", Engine.calls.toString());
         assertEquals(2, activity.GetNumScanResults());
         assertEquals("Furby", activity.GetResultNameByIndex(0));
         assertEquals("00:11:22:33:44:03", activity.GetResultAddressByIndex(1));
@@ -154,7 +154,7 @@ public class FluffBluetoothTest {
     @Test
     public void connectingEnablesTheThreeNotificationsInTurnBeforeReportingTheConnection() {
         connect();
-        assertEquals("[found 0 4, enabled 0755 [1, 0], enabled 1382 [1, 0], enabled 0756 [1, 0], connect 0]", Engine.calls.toString());
+        assertEquals("[found 0 34140000, enabled 0755 [1, 0], enabled 1382 [1, 0], enabled 0756 [1, 0], connect 0]", Engine.calls.toString());
         assertTrue(activity.IsConnected());
     }
 

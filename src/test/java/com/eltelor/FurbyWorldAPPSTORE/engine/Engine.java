@@ -7,6 +7,7 @@ import com.gallavik.XGS.XGSCameraInput;
 import com.gallavik.XGS.XGSConnectivityManager;
 import com.gallavik.XGS.XGSMotionSensor;
 import com.gallavik.XGS.XGSVirtualKeyboard;
+import com.obsazo.Bluetooth.LowEnergy.BKBluetoothLEUtils;
 import com.velvaro.ZapcodeScan;
 
 import org.robolectric.annotation.Implementation;
@@ -89,7 +90,7 @@ public class Engine {
 
         @Implementation
         protected int Java2CppDeviceNotificationFound(int deviceIndex, byte[] manData, int manDataLen) {
-            called("found " + deviceIndex + " " + manDataLen);
+            called("found " + deviceIndex + " " + BKBluetoothLEUtils.BytesToString(Arrays.copyOf(manData, manDataLen)));
             return 0;
         }
 

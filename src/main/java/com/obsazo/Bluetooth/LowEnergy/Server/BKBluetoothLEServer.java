@@ -30,7 +30,6 @@ import com.unity3d.player.UnityPlayer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.LinkedList;
 import java.util.List;
@@ -274,10 +273,10 @@ public class BKBluetoothLEServer {
 
 	/**
 	 * The head of notificationQueue is the notification currently being sent. responseQueue maps a
-	 * requestId to its prepared-write pieces.
+	 * device to its prepared-write pieces.
 	 */
 	private Queue<BKBluetoothLEServerQueueElement> notificationQueue = new LinkedList<BKBluetoothLEServerQueueElement>();
-	private Hashtable<Integer,Queue<BKBluetoothLEServerReponse>> responseQueue = new Hashtable<Integer, Queue<BKBluetoothLEServerReponse>>();
+	private Hashtable<BluetoothDevice,Queue<BKBluetoothLEServerReponse>> responseQueue = new Hashtable<BluetoothDevice, Queue<BKBluetoothLEServerReponse>>();
 	/**
 	 * Reports UNSUPPORTED without API 21, the LE feature or an LE advertiser. Reports ON once the
 	 * GATT server is open and the state receiver is registered. A disabled adapter reports nothing
@@ -351,19 +350,25 @@ public class BKBluetoothLEServer {
 				// didWriteValueCallback.
 				if(responseNeeded){
 
-					// Prepared-write pieces are grouped by requestId until onExecuteWrite. Each
-					// piece is marked as failed at queue time when its offset exceeds its own
-					// value length.
+					// Prepared-write pieces are kept per device until onExecuteWrite, and each is
+					// answered at once, since the client sends the next only then. A piece fails
+					// when its offset lies past the bytes that the device has prepared so far.
 					if(prepareWrite){
 						synchronized(responseQueue) {
 							Queue<BKBluetoothLEServerReponse> responseList = null;
-							if(responseQueue.containsKey(requestId)){
-								responseList = responseQueue.get(requestId);
+							if(responseQueue.containsKey(device)){
+								responseList = responseQueue.get(device);
 							}else{
 								responseList = new LinkedList<BKBluetoothLEServerReponse>();
 							}
-							responseList.add(new BKBluetoothLEServerReponse(gattServer,device,requestId,offset <= value.length,offset,value));
-							responseQueue.put(requestId,responseList);
+							int prepared = 0;
+							for(BKBluetoothLEServerReponse piece : responseList){
+								prepared += piece.GetValue().length;
+							}
+							BKBluetoothLEServerReponse response = new BKBluetoothLEServerReponse(gattServer,device,requestId,offset <= prepared,offset,value);
+							response.WriteElementToDevice();
+							responseList.add(response);
+							responseQueue.put(device,responseList);
 						}
 					}else{
 						// The received bytes are echoed back. The callback depends on sendResponse
@@ -423,21 +428,20 @@ public class BKBluetoothLEServer {
 			@Override
 			public void onExecuteWrite(BluetoothDevice device, int requestId,
 					boolean execute) {
-				// The batch is removed before anything else, so a cancelled execute (execute
-				// false) simply discards it. The write callback fires only for elements whose send
-				// succeeded and whose IsSuccessWrite is true.
+				// The device's pieces are removed before anything else, so a cancelled execute
+				// (execute false) simply discards them. The write callback gets the pieces whose
+				// IsSuccessWrite is true, in order; then the execute itself is answered.
 				synchronized(responseQueue) {
-					Queue<BKBluetoothLEServerReponse> responseList = responseQueue.remove(requestId);
+					Queue<BKBluetoothLEServerReponse> responseList = responseQueue.remove(device);
 					if(execute && responseList != null){
 						while(responseList.size() > 0){
 							BKBluetoothLEServerReponse response = responseList.poll();
-							boolean succeWrite = response.WriteElementToDevice();
-							
-							if(succeWrite && response.IsSuccessWrite() && didWriteValueCallback != null){
+							if(response.IsSuccessWrite() && didWriteValueCallback != null){
 								didWriteValueCallback.callBack(BKBluetoothLEUtils.BytesToString(response.GetValue()));
 							}
 						}
 					}
+					gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, null);
 				}
 			}
 
@@ -470,20 +474,11 @@ public class BKBluetoothLEServer {
 	 */
 	public void onActivityResult(int requestCode, int resultCode, Intent data){
 
-		// Other request codes are ignored. A refusal is reported as UNAUTHORIZED.
+		// Other request codes are ignored. A refusal is reported as UNAUTHORIZED. Once enabled,
+		// the start goes on as with Bluetooth already on.
 		if(requestCode == REQUEST_ENABLE_BT){
 			if(resultCode == Activity.RESULT_OK){
-				if(apiLollipopAndMore && bluetoothManager.getAdapter().getBluetoothLeAdvertiser() == null){
-
-					if(didStartManagerCallback != null){
-						didStartManagerCallback.callBack(String.valueOf(BluetoothManagerStartStateUNSUPPORTED));
-					}
-					return;
-				}
-				if(didStartManagerCallback != null){
-					didStartManagerCallback.callBack(String.valueOf(BluetoothManagerStartStateON));
-				}
-				RegisterStateDelegate();
+				StartBluetoothManager();
 			}else{
 				if(didStartManagerCallback != null){
 					didStartManagerCallback.callBack(String.valueOf(BluetoothManagerStartStateUNAUTHORIZED));
@@ -577,14 +572,13 @@ public class BKBluetoothLEServer {
 
 		advName = devName;
 
-		// Services are about to be replaced. Pending notifications are dropped and every queued
-		// prepared write is answered through SendDisconnected.
+		// Services are about to be replaced. Pending notifications and prepared writes, whose
+		// pieces were answered as they came, are dropped.
 		synchronized (notificationQueue) {
 			notificationQueue.clear();
 		}
 
 		synchronized(responseQueue) {
-			SendResponseToQueued();
 			responseQueue.clear();
 		}
 
@@ -751,27 +745,13 @@ public class BKBluetoothLEServer {
 	}
 
 	/**
-	 * The caller holds the responseQueue lock. Every queued prepared write is answered and the map
-	 * ends up empty.
-	 */
-	private void SendResponseToQueued(){
-		Enumeration<Integer> enumKey = responseQueue.keys();
-		while(enumKey.hasMoreElements()) {
-			Queue<BKBluetoothLEServerReponse> responseList = responseQueue.remove(enumKey.nextElement());
-			while(responseList.size() > 0){
-				responseList.poll().SendDisconnected();
-			}
-		}
-	}
-
-	/**
 	 * Set Value And Notify Device
 	 */
 	public void SetValueAndNotifyDevice(byte[] value){
 
 
-		// Notifying needs both a device and a notify characteristic. The value is stored first,
-		// since a notification carries the characteristic's value when it is sent.
+		// Notifying needs both a device and a notify characteristic. The value is stored for reads,
+		// and each queued notification keeps its own value until it is sent.
 		if(selectedCharacteristic != null){
 			selectedCharacteristic.setValue(value);
 			if(selectedDevice != null){
@@ -782,6 +762,7 @@ public class BKBluetoothLEServer {
 					BKBluetoothLEServerQueueElement element = new BKBluetoothLEServerQueueElement(gattServer,
 							selectedDevice,
 							selectedCharacteristic,
+							value,
 							!BKBluetoothLEUtils.IsNotifyCharacteristic(selectedCharacteristic.getProperties(), false) ? true : false);
 
 					synchronized(notificationQueue){
@@ -827,6 +808,7 @@ public class BKBluetoothLEServer {
 						BKBluetoothLEServerQueueElement element = new BKBluetoothLEServerQueueElement(gattServer,
 								charSubscribers.get(i),
 								selectedCharacteristic,
+								value,
 								!BKBluetoothLEUtils.IsNotifyCharacteristic(selectedCharacteristic.getProperties(), false) ? true : false);
 
 						synchronized(notificationQueue){

@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattServer;
 
 /**
- * Holds one pending reply to a client read or write request, sent later through sendResponse.
+ * Holds one prepared-write piece of a client, with its reply sent through sendResponse.
  */
 public class BKBluetoothLEServerReponse {
     private BluetoothGattServer server;
@@ -34,20 +34,6 @@ public class BKBluetoothLEServerReponse {
 
         if(server != null && device != null && value != null) {
             success = server.sendResponse(device, requestId, successWrite ? BluetoothGatt.GATT_SUCCESS : BluetoothGatt.GATT_FAILURE, offset, value);
-        }
-
-        return success;
-    }
-
-    /**
-     * Same null checks as WriteElementToDevice, but always reports GATT_FAILURE whatever
-     * successWrite holds.
-     */
-    protected boolean SendDisconnected() {
-        boolean success = false;
-
-        if(server != null && device != null && value != null) {
-            success = server.sendResponse(device, requestId, BluetoothGatt.GATT_FAILURE, offset, value);
         }
 
         return success;

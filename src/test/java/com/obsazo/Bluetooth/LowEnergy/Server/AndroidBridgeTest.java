@@ -19,6 +19,7 @@ import android.os.ParcelUuid;
 
 import com.eltelor.FurbyWorldAPPSTORE.UnityApp;
 import com.eltelor.FurbyWorldAPPSTORE.UnityMessages;
+import com.obsazo.Bluetooth.LowEnergy.BKBluetoothLEUtils;
 import com.obsazo.Bluetooth.LowEnergy.Ble;
 
 import org.junit.Before;
@@ -64,7 +65,7 @@ public class AndroidBridgeTest {
         protected boolean notifyCharacteristicChanged(BluetoothDevice device, BluetoothGattCharacteristic characteristic, boolean confirm) {
             if (unreachable.contains(device))
                 return false;
-            sent.add(device.getName() + (confirm ? " indication " : " notification ") + characteristic.getValue()[0]);
+            sent.add(device.getName() + (confirm ? " indication " : " notification ") + BKBluetoothLEUtils.BytesToString(characteristic.getValue()));
             return true;
         }
     }
@@ -131,13 +132,15 @@ public class AndroidBridgeTest {
         AndroidBridge.SelectCharacteristic("2A37");
         AndroidBridge.SelectDevice("Tablet/AA:BB:CC:DD:EE:02");
 
-        AndroidBridge.SetValueAndNotifyDevice(new byte[]{5});
-        AndroidBridge.SetValueAndNotifyAll(new byte[]{6});
-        assertEquals("[Tablet notification 5]", ShadowNotifyingServer.sent.toString());
+        AndroidBridge.SetValueAndNotifyDevice(new byte[]{1});
+        AndroidBridge.SetValueAndNotifyDevice(new byte[]{2});
+        AndroidBridge.SetValueAndNotifyAll(new byte[]{3, 0x33});
+        assertEquals("[Tablet notification 01]", ShadowNotifyingServer.sent.toString());
+        callback(server).onNotificationSent(tablet, 0);
         callback(server).onNotificationSent(tablet, 0);
         callback(server).onNotificationSent(phone, 0);
         callback(server).onNotificationSent(tablet, 0);
-        assertEquals("[Tablet notification 5, Phone notification 6, Tablet notification 6]", ShadowNotifyingServer.sent.toString());
+        assertEquals("[Tablet notification 01, Tablet notification 02, Phone notification 0333, Tablet notification 0333]", ShadowNotifyingServer.sent.toString());
     }
 
     @Test
@@ -151,9 +154,9 @@ public class AndroidBridgeTest {
 
         AndroidBridge.SetValueAndNotifyAll(new byte[]{7});
         AndroidBridge.SetValueAndNotifyAll(new byte[]{8});
-        assertEquals("[Tablet notification 7]", ShadowNotifyingServer.sent.toString());
+        assertEquals("[Tablet notification 07]", ShadowNotifyingServer.sent.toString());
         callback(server).onNotificationSent(tablet, 0);
-        assertEquals("[Tablet notification 7, Tablet notification 8]", ShadowNotifyingServer.sent.toString());
+        assertEquals("[Tablet notification 07, Tablet notification 08]", ShadowNotifyingServer.sent.toString());
     }
 
     @Test
@@ -169,12 +172,16 @@ public class AndroidBridgeTest {
 
         callback(server).onCharacteristicWriteRequest(phone, 3, characteristic, false, true, 0, new byte[]{1, 2});
         callback(server).onCharacteristicWriteRequest(phone, 4, characteristic, false, false, 0, new byte[]{9});
+        // Long writes: each piece is answered as it comes, and reported on its device's execute.
         callback(server).onCharacteristicWriteRequest(phone, 5, characteristic, true, true, 0, new byte[]{3, 4});
-        callback(server).onCharacteristicWriteRequest(phone, 5, characteristic, true, true, 2, new byte[]{5});
+        callback(server).onCharacteristicWriteRequest(tablet, 6, characteristic, true, true, 0, new byte[]{8});
+        callback(server).onCharacteristicWriteRequest(phone, 7, characteristic, true, true, 2, new byte[]{5});
+        callback(server).onCharacteristicWriteRequest(phone, 8, characteristic, true, true, 9, new byte[]{6});
         assertEquals("[0102]", unity.sent("Srv", "OnWrite").toString());
-        callback(server).onExecuteWrite(phone, 5, true);
-        assertEquals("[0102, 0304]", unity.sent("Srv", "OnWrite").toString());
-        assertEquals("[1/0, 2/257, 3/0, 5/0, 5/257]", ShadowNotifyingServer.responses.toString());
+        callback(server).onExecuteWrite(phone, 9, true);
+        callback(server).onExecuteWrite(tablet, 10, false);
+        assertEquals("[0102, 0304, 05]", unity.sent("Srv", "OnWrite").toString());
+        assertEquals("[1/0, 2/257, 3/0, 5/0, 6/0, 7/0, 8/257, 9/0, 10/0]", ShadowNotifyingServer.responses.toString());
     }
 
     private BluetoothGattServer advertise() {
