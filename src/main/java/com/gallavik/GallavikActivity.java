@@ -157,7 +157,7 @@ public class GallavikActivity extends Activity
 	 * @param keyCode - integer indicative of a key
 	 * @return true if the key is handled as a game key
 	 */
-	private static boolean isGameKey(int keyCode)
+	protected static boolean isGameKey(int keyCode)
 	{
 		boolean bRet = false;
 		

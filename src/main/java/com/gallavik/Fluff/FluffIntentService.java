@@ -81,9 +81,9 @@ public class FluffIntentService extends IntentService {
 					Intent intentTL = new Intent(context, FluffTaskSwitchIntent.class);
 					intentTL.putExtra("pushNotification", true);
 					intentTL.putExtra("notificationID", notificationIDStr);
-					// Same target and request code 0 as the local notifications in
-					// FluffNotificationManager.Show(), so all of them share one PendingIntent.
-					// FLAG_UPDATE_CURRENT makes its extras those of whichever was posted last.
+					// An action per push id, apart from the local ones of
+					// FluffNotificationManager.Show(), gives each its own PendingIntent.
+					intentTL.setAction("push" + notificationID);
 					PendingIntent pendingTL = PendingIntent.getBroadcast(
 							context, 0, intentTL, PendingIntent.FLAG_UPDATE_CURRENT);
 					builder.setContentIntent(pendingTL);

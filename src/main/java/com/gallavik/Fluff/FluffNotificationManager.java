@@ -506,6 +506,8 @@ public class FluffNotificationManager {
 				Intent intentTL = new Intent(mContext, FluffTaskSwitchIntent.class);
 				intentTL.putExtra("localNotification", true);
 				intentTL.putExtra("notificationID", notificationID);
+				// An action per group gives each notification its own content PendingIntent.
+				intentTL.setAction("local" + group.GroupId);
 				PendingIntent pendingTL = PendingIntent.getBroadcast(
 						mContext, 0, intentTL, PendingIntent.FLAG_UPDATE_CURRENT);
                 builder.setContentIntent(pendingTL);

@@ -47,12 +47,15 @@ public class XGSActivity extends GallavikActivity
 	}
 
 	/***
-	 * The virtual keyboard sees every key first; what it leaves goes to GallavikActivity.
+	 * A hidden virtual keyboard sees every key but the game keys, which go to GallavikActivity
+	 * down and up. A shown one sees every key, and the press of a key it types goes no further,
+	 * so a typed space is no game key. What it leaves goes to GallavikActivity.
 	 */
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event)
 	{
-		if (mVirtualKeyboard != null && mVirtualKeyboard.dispatchKeyEvent(event))
+		if (mVirtualKeyboard != null && (mVirtualKeyboard.mVisible || !isGameKey(event.getKeyCode()))
+				&& (mVirtualKeyboard.dispatchKeyEvent(event) || (mVirtualKeyboard.mVisible && event.getUnicodeChar() != 0)))
 			return true;
 		return super.dispatchKeyEvent(event);
 	}

@@ -72,7 +72,7 @@ public class XGSUtils
         {
             file.createNewFile();
             java.io.OutputStream tombstoneOutputStream = new java.io.FileOutputStream(file);
-            tombstoneOutputStream.write(sContents.getBytes(), 0, sContents.length());
+            tombstoneOutputStream.write(sContents.getBytes());
             tombstoneOutputStream.close();
             ret = true;
         }

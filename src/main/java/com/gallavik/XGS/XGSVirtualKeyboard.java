@@ -19,7 +19,7 @@ public class XGSVirtualKeyboard
 
     TAG = "XGSVirtualKeyboard";
     XGSActivity mActivity = null;
-    private boolean mVisible = false;
+    boolean mVisible = false;
 
     XGSVirtualKeyboard(XGSActivity activity)
     {

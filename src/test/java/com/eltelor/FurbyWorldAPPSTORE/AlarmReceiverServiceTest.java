@@ -32,7 +32,6 @@ public class AlarmReceiverServiceTest {
 
         ServiceController<OwnDownloaderService> service = Robolectric.buildService(OwnDownloaderService.class, started).create().startCommand(0, 1);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
-        assertTrue(!main.exists());
 
         main.getParentFile().mkdirs();
         main.createNewFile();

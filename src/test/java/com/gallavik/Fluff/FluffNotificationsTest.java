@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
@@ -158,6 +159,28 @@ public class FluffNotificationsTest {
         assertTrue(FluffActivity.mStartedByPushNotification);
         assertEquals("12", FluffActivity.mStartedByNotificationID);
         assertEquals(FluffActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void eachTappedNotificationReportsItsOwnTypeAndId() throws Exception {
+        Engine.calls.clear();
+        client.AddUpdate("song-17", 9, "Sing", "A song", "OK", -1);
+        client.AddUpdate("nap-3", 4, "Sleep", "A nap", "OK", -1);
+        client.Show();
+        for (String id : new String[]{"31", "58"})
+            app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+                    .putExtra("id", id).putExtra("title", "News").putExtra("message", "A new game"));
+        shadowOf(Looper.getMainLooper()).idle();
+        runServices();
+        ActivityController<FluffActivity> controller = Robolectric.buildActivity(FluffActivity.class).setup();
+        for (Notification tapped : new Notification[]{shadowOf(nm).getNotification(43881), shadowOf(nm).getNotification("FLUFF_PUSH_NOTIFICATION", 31),
+                shadowOf(nm).getNotification("FLUFF_PUSH_NOTIFICATION", 58), shadowOf(nm).getNotification(43876)}) {
+            tapped.contentIntent.send();
+            shadowOf(Looper.getMainLooper()).idle();
+            controller.pause().resume();
+        }
+        assertEquals(4, Engine.count("launched"));
+        assertTrue(Engine.got("launched 1 song-17") && Engine.got("launched 2 31") && Engine.got("launched 2 58") && Engine.got("launched 1 nap-3"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.gallavik.XGS;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -44,6 +45,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
@@ -180,7 +182,7 @@ public class XGSHelpersTest {
     }
 
     @Test
-    public void theIntentListenerHandsTheLastIntentOutOnceAndUtilsCopyText() {
+    public void theIntentListenerHandsTheLastIntentOutOnceAndUtilsCopyText() throws Exception {
         XGSIntentListener listener = new XGSIntentListener();
         Intent intent = new Intent(Intent.ACTION_VIEW);
         listener.onReceive(activity, intent);
@@ -188,8 +190,8 @@ public class XGSHelpersTest {
         assertNull(listener.getCurrentIntent());
 
         File file = new File(activity.getFilesDir(), "note.txt");
-        assertTrue(XGSUtils.stringToFile(file.getPath(), "saved text"));
-        assertEquals("saved text", XGSUtils.fileToString(file));
+        assertTrue(XGSUtils.stringToFile(file.getPath(), "Gr\u00fc\u00dfe from K\u00f6ln"));
+        assertArrayEquals("Gr\u00fc\u00dfe from K\u00f6ln".getBytes(), Files.readAllBytes(file.toPath()));
         assertEquals("abc", XGSUtils.inputStreamToString(new ByteArrayInputStream("abc".getBytes())));
         assertNull(XGSUtils.fileToString(new File(activity.getFilesDir(), "missing.txt")));
     }
@@ -202,16 +204,20 @@ public class XGSHelpersTest {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        assertEquals("[char a, char \b, char h, char i, menu true, back true, back false]", Engine.calls.toString());
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SPACE));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SPACE));
+        assertEquals("[char a, char \b, char h, char i, menu true, back true, back false, key 62 0, key 62 1]", Engine.calls.toString());
 
         Field field = XGSActivity.class.getDeclaredField("mVirtualKeyboard");
         field.setAccessible(true);
         ((XGSVirtualKeyboard) field.get(activity)).setVisible(true);
         assertTrue(activity.getVirtualKeyboardView().isFocused());
         Engine.calls.clear();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SPACE));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SPACE));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        assertEquals("[keyboard hidden]", Engine.calls.toString());
+        assertEquals("[char  , keyboard hidden]", Engine.calls.toString());
         assertFalse(activity.getVirtualKeyboardView().isFocused());
     }
 

@@ -104,9 +104,11 @@ public class AndroidBridgeTest {
         AndroidBridge.HidePopup();
         assertFalse(loading.isShowing());
 
+        unity.clear();
         AndroidBridge.PauseUnity(true);
-        AndroidBridge.PauseUnity(false);
         assertTrue(unity.printed("UnityPlayer paused"));
+        unity.clear();
+        AndroidBridge.PauseUnity(false);
         assertTrue(unity.printed("UnityPlayer resumed"));
     }
 
