@@ -43,7 +43,7 @@ public class FluffBluetoothTest {
     private static final byte[] DEVICE_ID = {0x34, 0x14, 0x00, 0x00};
 
     private FluffActivity activity;
-    private final BluetoothDevice furby = Ble.device("00:11:22:33:44:01", "Furby");
+    private final BluetoothDevice toy = Ble.device("00:11:22:33:44:01", "Fluff-A");
 
     /** Stands between the Bluetooth stack and the activity: records descriptor writes and holds write completions back. */
     private static class Link extends BluetoothGattCallback {
@@ -84,7 +84,7 @@ public class FluffBluetoothTest {
         return UUID.fromString("DAB9" + id + BASE);
     }
 
-    private static BluetoothGattService furbyService() {
+    private static BluetoothGattService toyService() {
         BluetoothGattService service = new BluetoothGattService(uuid("1435"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         for (String listen : new String[]{"0755", "1382", "0756"}) {
             BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(uuid(listen), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
@@ -135,15 +135,15 @@ public class FluffBluetoothTest {
 
         ScanCallback scan = scanner();
         BluetoothDevice other = Ble.device("00:11:22:33:44:02", "Other");
-        BluetoothDevice second = Ble.device("00:11:22:33:44:03", "Furby");
-        scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, Ble.advertisement(furby, "Furby", DEVICE_ID));
+        BluetoothDevice second = Ble.device("00:11:22:33:44:03", "Fluff-B");
+        scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, Ble.advertisement(toy, "Fluff-A", DEVICE_ID));
         scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, Ble.advertisement(other, "Other", new byte[]{0x34, 0x15, 0, 0}));
-        scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, Ble.advertisement(furby, "Furby", DEVICE_ID));
-        scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, Ble.advertisement(second, "Furby", DEVICE_ID));
+        scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, Ble.advertisement(toy, "Fluff-A", DEVICE_ID));
+        scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, Ble.advertisement(second, "Fluff-B", DEVICE_ID));
 
         assertEquals("[found 0 34140000, found 1 34140000]", Engine.calls.toString());
         assertEquals(2, activity.GetNumScanResults());
-        assertEquals("Furby", activity.GetResultNameByIndex(0));
+        assertEquals("Fluff-A", activity.GetResultNameByIndex(0));
         assertEquals("00:11:22:33:44:03", activity.GetResultAddressByIndex(1));
         assertEquals(-50, activity.GetResultRSSIByIndex(0));
         assertNull(activity.GetResultAddressByIndex(2));
@@ -201,13 +201,13 @@ public class FluffBluetoothTest {
     private Link connect() {
         activity.GetBTAdapater();
         activity.StartScan();
-        scanner().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, Ble.advertisement(furby, "Furby", DEVICE_ID));
+        scanner().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, Ble.advertisement(toy, "Fluff-A", DEVICE_ID));
         activity.ConnectGattByIndex(0);
         assertTrue(activity.IsConnecting());
         BluetoothGatt gatt = FluffActivity.sBluetoothGatt;
         Link link = new Link(shadowOf(gatt).getGattCallback());
         shadowOf(gatt).setGattCallback(link);
-        shadowOf(gatt).addDiscoverableService(furbyService());
+        shadowOf(gatt).addDiscoverableService(toyService());
         link.app.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         return link;
     }
