@@ -104,6 +104,11 @@ public class UnityPlayerActivityTest {
         UnityApp.answerPermissions(activity, MiscUtils.REQUEST_PERMISSIONS, camera, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals("[false, true]", unity.sent("Misc", "OnPermission").toString());
         assertEquals(2, unity.sent("Ble", "OnRefused").size());
+
+        // A location request cancelled that way, with no entries, is refused.
+        com.obsazo.Utils.AndroidBridge.RequestPermission(Manifest.permission.RECORD_AUDIO, "Misc", "OnPermission");
+        com.obsazo.Bluetooth.LowEnergy.Client.AndroidBridge.StartScanning("LOW_POWER", "Ble", "OnRefused");
+        assertEquals("[false, false, false]", unity.sent("Ble", "OnRefused").toString());
     }
 
     @Test

@@ -346,11 +346,11 @@ public class BKBluetoothLEUtils {
 
     /**
      * Takes the arguments delivered to onRequestPermissionsResult. Results with another request
-     * code, or whose first permission is not coarse location, are ignored. Any denied entry
-     * answers "false"; otherwise the answer is "true".
+     * code, or whose first permission is not coarse location, are ignored. Any denied entry, or an
+     * interrupted request with no entries, answers "false"; otherwise the answer is "true".
      */
     public static void DidReceivePermissionResult(Activity activity, int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode != REQUEST_LOCATION_BT || !permissions[0].equals(PERMISSION))
+        if (requestCode != REQUEST_LOCATION_BT || (permissions.length > 0 && !permissions[0].equals(PERMISSION)))
             return;
 
         for (int i = 0; i < permissions.length; i++) {
@@ -359,7 +359,7 @@ public class BKBluetoothLEUtils {
                 return;
             }
         }
-        permissionCallback.callBack("true");
+        permissionCallback.callBack(String.valueOf(grantResults.length > 0));
     }
 
     //---------- Callback interface ----------

@@ -320,6 +320,14 @@ public class BKBluetoothLEClient {
 	 * Clean all the devices. Does'nt clean services and accepted devices name.
 	 */
 	public void Reset(){
+		// The connections are released and the selection cleared, as DisconnectFromDevice does.
+		for (int i = 0; i < connectedDevices.size(); i++){
+			connectedDevices.get(i).disconnect();
+			connectedDevices.get(i).close();
+		}
+		selectedDevice = null;
+		selectedService = null;
+		selectedCharacteristic = null;
 		connectedDevices.clear();
 		connectedDevicesID.clear();
 		connectedDevicesName.clear();
@@ -376,6 +384,8 @@ public class BKBluetoothLEClient {
 	 */
 	public void EnableRSSIUpdate(CallBack didUpdateDeviceRSSICallback){
 		if (selectedDevice != null){
+			// A timer still running from an earlier call is stopped first.
+			DisableRSSIUpdate();
 			this.didUpdateDeviceRSSICallback = didUpdateDeviceRSSICallback;
 			rssiTimer = new Timer();
 			rssiTimerTask = new TimerTask() {
@@ -432,8 +442,10 @@ public class BKBluetoothLEClient {
 			}
 			else if (!bluetoothAdapter.isEnabled()){
 				Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-				// The result is handled in onActivityResult with the same request code
+				// The result is handled in onActivityResult with the same request code, which
+				// registers the state receiver once Bluetooth is on.
 				mainActivity.startActivityForResult(enableBtIntent, 3038);
+				return;
 			}
 			else {
 				if (apiLollipopAndMore && bluetoothAdapter.getBluetoothLeScanner() == null){
@@ -449,8 +461,8 @@ public class BKBluetoothLEClient {
 				}
 			}
 
-			// Reached when Bluetooth is already on and also right after asking the user to enable
-			// it. The missing-scanner case returns before this.
+			// Reached when Bluetooth is already on or unsupported. The enable request and the
+			// missing-scanner case return before this.
 			RegisterStateDelegate();
 		}
 	}
@@ -505,7 +517,8 @@ public class BKBluetoothLEClient {
 		try {
 			// Open connections are closed before the receiver is unregistered. Exceptions are
 			// logged, not thrown.
-			for (int i = 0; i < connectedDevices.size(); i++){
+			// From the end, since each disconnect removes its entry.
+			for (int i = connectedDevices.size() - 1; i >= 0; i--){
 				DisconnectFromDevice(connectedDevices.get(i));
 			}
 
@@ -610,7 +623,7 @@ public class BKBluetoothLEClient {
 				}
 			};
 
-			boolean error= bluetoothAdapter.startLeScan(scanCallBack);
+			boolean error= !bluetoothAdapter.startLeScan(scanCallBack);
 			if (error){
 				ScanningError();
 			}
@@ -654,6 +667,12 @@ public class BKBluetoothLEClient {
 		final BluetoothDevice device = GetDetectedDevice(name);
 
 		if (device != null){
+			// The detected entry is read now, since the scan may be stopped, and its lists
+			// cleared, before the connection completes.
+			final int detectedIndex = detectedDevices.indexOf(device);
+			final String devID = detectedDevicesID.get(detectedIndex);
+			final String devName = detectedDevicesName.get(detectedIndex);
+			final String devData = detectedDevicesData.get(detectedIndex);
 			// autoConnect false requests a direct connection. All results arrive in the callback
 			// below.
 			final BluetoothGatt deviceGatt= device.connectGatt(mainActivity.getApplicationContext(), false, new BluetoothGattCallback() {
@@ -677,6 +696,11 @@ public class BKBluetoothLEClient {
 							detectedDevices.remove(index);
 							detectedDevicesName.remove(index);
 							detectedDevicesData.remove(index);
+						}
+
+						// A link lost before it reached the connected lists is a failed connection.
+						if (!connectedDevices.contains(gatt) && didFailToConnectCallback != null){
+							didFailToConnectCallback.callBack(devName + "/" + devID);
 						}
 
 						if (connectedDevices.contains(gatt)){
@@ -709,27 +733,24 @@ public class BKBluetoothLEClient {
 
 				@Override
 				public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-					if (detectedDevices != null && detectedDevices.size() > 0){
+					if (!connectedDevices.contains(gatt)){
 
-						// The detected entry moves to the connected lists on success and is
-						// dropped on failure; its values are read before removal. This relies on
-						// the device still being in the detected lists, which StopBluetoothScan
-						// clears.
+						// The detected entry, read when the connection started, moves to the
+						// connected lists on success and is dropped on failure. It may already be
+						// gone from the detected lists, which StopBluetoothScan clears.
 						int index = detectedDevices.indexOf(gatt.getDevice());
-						String devID = detectedDevicesID.get(index);
-						String devName = detectedDevicesName.get(index);
-						String devData = detectedDevicesData.get(index);
-
-						detectedDevices.remove(index);
-						detectedDevicesID.remove(index);
-						detectedDevicesName.remove(index);
-						detectedDevicesData.remove(index);
+						if (index != -1){
+							detectedDevices.remove(index);
+							detectedDevicesID.remove(index);
+							detectedDevicesName.remove(index);
+							detectedDevicesData.remove(index);
+						}
 
 						if (status == BluetoothGatt.GATT_SUCCESS){
 							connectedDevices.add(gatt);
 							connectedDevicesID.add(devID);
 							connectedDevicesName.add(devName);
-							connectedDevicesData.add(devName);
+							connectedDevicesData.add(devData);
 							AddKeyToQueue(gatt, new LinkedList<BKBluetoothLEClientQueueElement>());
 
 							if (didConnectToDeviceCallback != null){
@@ -737,7 +758,7 @@ public class BKBluetoothLEClient {
 								didConnectToDeviceCallback.callBack(devName + "/" + devID + "/" + gatt.getDevice().getAddress());
 							}
 						}
-						else if (didFailToConnectCallback != null){
+						else {
 							if (selectedDevice == gatt){
 								selectedDevice = null;
 								selectedService = null;
@@ -745,7 +766,8 @@ public class BKBluetoothLEClient {
 							}
 							gatt.disconnect();
 							gatt.close();
-							didFailToConnectCallback.callBack(devName + "/" + devID);
+							if (didFailToConnectCallback != null)
+								didFailToConnectCallback.callBack(devName + "/" + devID);
 						}
 					}
 				}
@@ -1164,9 +1186,9 @@ public class BKBluetoothLEClient {
 				// A write starts here only when this element is alone in the queue and no removal
 				// is pending, since otherwise something is already in flight. If it cannot start,
 				// failure is reported with status 1, which the response strings turn into "0". The
-				// element stays at the head, so the async pass tries it again.
+				// element is then dropped, and the async pass goes on with the next.
 				if (queueEl.size() == 1 && !element.WriteElementToDevice()){
-					DispatchWriteMessage(queueEl.peek(), 1);
+					DispatchWriteMessage(queueEl.poll(), 1);
 
 					WriteNextAsync(element.GetDevice(), 0);
 				}
@@ -1175,9 +1197,9 @@ public class BKBluetoothLEClient {
 	}
 
 	/**
-	 * Called from onCharacteristicWrite and onDescriptorWrite. On GATT_SUCCESS the head element is
-	 * finished and removed. On any other status it stays at the head, so the WriteNextAsync below
-	 * sends it again. The result is reported either way.
+	 * Called from onCharacteristicWrite and onDescriptorWrite. The head element is finished and
+	 * removed whatever the status, so a rejected write is not sent again and again. The result is
+	 * reported either way, and the WriteNextAsync below sends the next.
 	 */
 	private void RemoveElementFromQueue(BluetoothGatt device, int status) {
 		BKBluetoothLEClientQueueElement element;
@@ -1186,12 +1208,8 @@ public class BKBluetoothLEClient {
 
 			LinkedList<BKBluetoothLEClientQueueElement> queue = writeQueue.get(device);
 
-			if (status == BluetoothGatt.GATT_SUCCESS) {
-				element = queue.poll();
-				removingElement = true; // If we remove an element there is no need to start the next write operation because it will be done a bit later and this will make useless multiple connections for next writes
-			} else {
-				element = queue.peek();
-			}
+			element = queue.poll();
+			removingElement = true; // If we remove an element there is no need to start the next write operation because it will be done a bit later and this will make useless multiple connections for next writes
 
 			DispatchWriteMessage(element, status);
 		}
@@ -1226,7 +1244,7 @@ public class BKBluetoothLEClient {
 			if (queue != null && queue.size() > 0) {
 				BKBluetoothLEClientQueueElement element = queue.peek();
 				if (!element.WriteElementToDevice()) {
-					DispatchWriteMessage(queue.peek(), 1);
+					DispatchWriteMessage(queue.poll(), 1);
 
 					WriteNextAsync(device, 0);
 				} else if (element.IsCharacteristicWrite() && !element.IsRegisterNotification()) {

@@ -92,6 +92,7 @@ public class BKBluetoothLEClientQueueElement
             // configuration descriptor is written next.
             device.setCharacteristicNotification(characteristic, enableNotifications);
             BluetoothGattDescriptor descriptor = characteristic.getDescriptor(descriptorUUID);
+            if (descriptor == null) return false;
             boolean success;
             if (enableNotifications)
             {

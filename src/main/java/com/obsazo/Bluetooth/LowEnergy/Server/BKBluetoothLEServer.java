@@ -71,8 +71,15 @@ public class BKBluetoothLEServer {
 	 * deletes and recreates bluetooth server
 	 */
 	public static void DestroyInstance(){
-		// Only the reference and the flag are reset. The next getInstance builds an object with
-		// empty services, subscribers and queues.
+		// The old instance's receiver, advertisement and GATT server are released first. The next
+		// getInstance builds an object with empty services, subscribers and queues.
+		if(instance != null){
+			instance.UnregisterStateDelegate();
+			if(instance.advertiser != null)
+				instance.advertiser.stopAdvertising(instance.advCallBack);
+			if(instance.gattServer != null)
+				instance.gattServer.close();
+		}
 		instance = null;
 		running = false;
 
@@ -269,6 +276,7 @@ public class BKBluetoothLEServer {
 	private BluetoothGattServer gattServer;
 	private Hashtable<String,List<BluetoothDevice>> subscribers = new Hashtable<String, List<BluetoothDevice>>();
 	private List<BluetoothGattService> services = new ArrayList<BluetoothGattService>();
+	private Queue<BluetoothGattService> pendingServices = new LinkedList<BluetoothGattService>();
 	private static final UUID CLIENT_CONFIG_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
 	/**
@@ -327,14 +335,15 @@ public class BKBluetoothLEServer {
 					BluetoothGattCharacteristic characteristic) {
 
 				// An offset equal to the length still succeeds. For a 4-byte value, offset 4
-				// succeeds and offset 5 fails. The response carries the whole value either way.
-				// The read callback gets "1/" followed by the value text.
+				// succeeds and offset 5 fails. The response carries the value from the offset on,
+				// so a long value is read in pieces. The read callback gets "1/" followed by the
+				// whole value text.
 				if(offset > characteristic.getValue().length){
 					gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_FAILURE, offset, characteristic.getValue());
 
 				}else{
 					byte[] value = characteristic.getValue();
-					gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, value);
+					gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, Arrays.copyOfRange(value, offset, value.length));
 					if(didReadValueCallback != null){
 						didReadValueCallback.callBack("1/" + BKBluetoothLEUtils.BytesToString(value));
 					}
@@ -346,8 +355,8 @@ public class BKBluetoothLEServer {
 					int requestId, BluetoothGattCharacteristic characteristic,
 					boolean prepareWrite, boolean responseNeeded, int offset,
 					byte[] value) {
-				// Writes without a response (responseNeeded false) get no reply and never reach
-				// didWriteValueCallback.
+				// Writes without a response (responseNeeded false) get no reply, and their bytes go
+				// straight to didWriteValueCallback.
 				if(responseNeeded){
 
 					// Prepared-write pieces are kept per device until onExecuteWrite, and each is
@@ -380,8 +389,21 @@ public class BKBluetoothLEServer {
 							didWriteValueCallback.callBack(BKBluetoothLEUtils.BytesToString(value));
 						}
 					}
+				}else if(didWriteValueCallback != null){
+					didWriteValueCallback.callBack(BKBluetoothLEUtils.BytesToString(value));
 				}
 
+			}
+
+			@Override
+			public void onServiceAdded(int status, BluetoothGattService service) {
+				// The GATT server takes one service at a time, so the next waiting one is added
+				// once this one is in place.
+				synchronized(pendingServices){
+					if(pendingServices.size() > 0){
+						gattServer.addService(pendingServices.poll());
+					}
+				}
 			}
 
 			@Override
@@ -582,6 +604,10 @@ public class BKBluetoothLEServer {
 			responseQueue.clear();
 		}
 
+		synchronized(pendingServices) {
+			pendingServices.clear();
+		}
+
 		// 1) Build the AdvSettings params
 		AdvertiseSettings.Builder advSettingsBuilder = new AdvertiseSettings.Builder();
 		advSettingsBuilder.setAdvertiseMode(advMode);
@@ -599,6 +625,14 @@ public class BKBluetoothLEServer {
 			BluetoothGattService tmpServ = services.get(i);
 			if(tmpServ.getType() == BluetoothGattService.SERVICE_TYPE_PRIMARY){
 				mainService = tmpServ;
+			}
+
+			// Only the first service is added here. The others wait for onServiceAdded.
+			if(i > 0){
+				synchronized(pendingServices){
+					pendingServices.add(tmpServ);
+				}
+				continue;
 			}
 
 			// Keep a copy of the values stored in the characteristics, cleared while the service is added
@@ -645,15 +679,15 @@ public class BKBluetoothLEServer {
 			public void onStartFailure(int errorCode) {
 				super.onStartFailure(errorCode);
 				// ALREADY_STARTED stops and retries with the same mode. FEATURE_UNSUPPORTED
-				// retries in low-power mode. Both retries rebuild the GATT services and clear the
-				// queues again.
+				// retries in low-power mode, and fails once low power is unsupported too. Both
+				// retries rebuild the GATT services and clear the queues again.
 				if(errorCode == AdvertiseCallback.ADVERTISE_FAILED_ALREADY_STARTED){
 					advertiser.stopAdvertising(advCallBack);
 					Advertise(advName, advMode);
 				}else if(errorCode == AdvertiseCallback.ADVERTISE_FAILED_DATA_TOO_LARGE){
 					if(didStartAdvertisingCallback != null)
 						didStartAdvertisingCallback.callBack("0");
-				}else if(errorCode == AdvertiseCallback.ADVERTISE_FAILED_FEATURE_UNSUPPORTED){
+				}else if(errorCode == AdvertiseCallback.ADVERTISE_FAILED_FEATURE_UNSUPPORTED && advMode != AdvertiseSettings.ADVERTISE_MODE_LOW_POWER){
 					advertiser.stopAdvertising(advCallBack);
 					Advertise(advName, AdvertiseSettings.ADVERTISE_MODE_LOW_POWER);
 				}else if(errorCode == AdvertiseCallback.ADVERTISE_FAILED_INTERNAL_ERROR){

@@ -19,6 +19,7 @@ import android.os.Looper;
 import com.eltelor.FurbyWorldAPPSTORE.UnityApp;
 import com.eltelor.FurbyWorldAPPSTORE.UnityMessages;
 import com.eltelor.FurbyWorldAPPSTORE.UnityPlayerActivity;
+import com.obsazo.Bluetooth.LowEnergy.BKBluetoothLEUtils;
 import com.obsazo.Bluetooth.LowEnergy.Ble;
 
 import org.junit.Before;
@@ -111,17 +112,41 @@ public class AndroidBridgeTest {
     }
 
     @Test
-    public void aFailedWriteIsAnsweredAndTheHeadIsSentAgain() {
+    public void aFailedWriteIsAnsweredOnceAndTheNextIsSent() {
         BluetoothGatt gatt = Ble.select(device);
         shadowOf(gatt).setWriteCharacteristicResult(BluetoothGatt.GATT_FAILURE);
         AndroidBridge.WriteCharacteristic(new byte[]{7}, (byte) 0);
-        AndroidBridge.WriteCharacteristic(new byte[]{8}, (byte) 0);
         shadowOf(gatt).setWriteCharacteristicResult(BluetoothGatt.GATT_SUCCESS);
-        shadowOf(Looper.getMainLooper()).runOneTask();
-        assertArrayEquals(new byte[]{7}, shadowOf(gatt).getLatestWrittenBytes());
+        AndroidBridge.WriteCharacteristic(new byte[]{8}, (byte) 0);
         ShadowLooper.runUiThreadTasks();
         assertArrayEquals(new byte[]{8}, shadowOf(gatt).getLatestWrittenBytes());
-        assertEquals("[0, 1, 1]", unity.sent("Ble", "OnWrite").toString());
+        assertEquals("[0, 1]", unity.sent("Ble", "OnWrite").toString());
+
+        // Subscribing where the configuration descriptor is missing fails once.
+        gatt.getService(Ble.SERVICE).addCharacteristic(new BluetoothGattCharacteristic(BKBluetoothLEUtils.GetValidUUID("2A38"), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0));
+        AndroidBridge.SelectCharacteristic("2A38");
+        AndroidBridge.RegisterNotificationCharacteristic(true);
+        ShadowLooper.runUiThreadTasks();
+        assertEquals(1, unity.sent("Ble", "OnRegister").size());
+        assertTrue(unity.sent("Ble", "OnRegister").get(0).endsWith("/0"));
+    }
+
+    @Test
+    public void aLinkLostBeforeDiscoveryFailsAndAStoppedScanKeepsAPendingConnection() {
+        Ble.startScanning().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, Ble.advertisement(device, "Pad", new byte[]{0x34, 0x14}));
+        AndroidBridge.ConnnectToDevice(PAD, false);
+        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        callback(gatt).onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
+        assertEquals("[" + PAD + "]", unity.sent("Ble", "OnFail").toString());
+
+        Ble.startScanning().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, Ble.advertisement(device, "Pad", new byte[]{0x34, 0x14}));
+        AndroidBridge.ConnnectToDevice(PAD, false);
+        AndroidBridge.StopScanning();
+        gatt = shadowOf(device).getBluetoothGatts().get(1);
+        shadowOf(gatt).addDiscoverableService(Ble.service());
+        callback(gatt).onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        assertEquals("[" + PAD_ID + "]", unity.sent("Ble", "OnConnect").toString());
+        assertEquals(Ble.SERVICE + "+1", AndroidBridge.GetServices(PAD));
     }
 
     @Test
@@ -213,9 +238,17 @@ public class AndroidBridgeTest {
         assertTrue(shadowOf(gatt).isClosed());
         assertEquals("", AndroidBridge.GetServices(PAD));
 
-        gatt = Ble.connect(device);
+        gatt = Ble.select(device);
         AndroidBridge.ResetBluetooth();
+        assertTrue(shadowOf(gatt).isClosed());
         assertEquals("", AndroidBridge.GetServices(PAD));
+        AndroidBridge.WriteCharacteristic(new byte[]{1}, (byte) 0);
+
+        // Unregistering the state receiver closes every connection.
+        gatt = Ble.connect(device);
+        BluetoothGatt other = Ble.connect(Ble.device("66:77:88:99:AA:BB", "Pad"));
+        BKBluetoothLEClient.getInstance().UnregisterStateDelegate();
+        assertTrue(shadowOf(gatt).isClosed() && shadowOf(other).isClosed());
 
         // A link lost by the device reports the name it was connected with.
         gatt = Ble.connect(device);

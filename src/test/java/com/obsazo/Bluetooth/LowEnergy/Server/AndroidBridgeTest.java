@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattServerCallback;
+import android.bluetooth.le.AdvertiseCallback;
 import android.bluetooth.le.AdvertiseData;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -31,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBluetoothGattServer;
 
 import java.lang.reflect.Field;
@@ -53,11 +55,13 @@ public class AndroidBridgeTest {
     public static class ShadowNotifyingServer extends ShadowBluetoothGattServer {
         static final List<String> sent = new ArrayList<String>();
         static final List<String> responses = new ArrayList<String>();
+        static final List<String> values = new ArrayList<String>();
         static final Set<BluetoothDevice> unreachable = new HashSet<BluetoothDevice>();
 
         @Implementation
         protected boolean sendResponse(BluetoothDevice device, int requestId, int status, int offset, byte[] value) {
             responses.add(requestId + "/" + status);
+            values.add(value == null ? "" : BKBluetoothLEUtils.BytesToString(value));
             return !unreachable.contains(device);
         }
 
@@ -74,6 +78,7 @@ public class AndroidBridgeTest {
     public void launch() {
         ShadowNotifyingServer.sent.clear();
         ShadowNotifyingServer.responses.clear();
+        ShadowNotifyingServer.values.clear();
         ShadowNotifyingServer.unreachable.clear();
         UnityApp.launch();
         UnityApp.bluetoothOn();
@@ -168,7 +173,10 @@ public class AndroidBridgeTest {
         AndroidBridge.SetValueAndNotifyAll(new byte[]{0x0a, 0x0b});
         callback(server).onCharacteristicReadRequest(phone, 1, 0, characteristic);
         callback(server).onCharacteristicReadRequest(phone, 2, 3, characteristic);
-        assertEquals("[1/0a0b]", unity.sent("Srv", "OnRead").toString());
+        callback(server).onCharacteristicReadRequest(phone, 2, 1, characteristic);
+        assertEquals("[1/0a0b, 1/0a0b]", unity.sent("Srv", "OnRead").toString());
+        assertEquals("[0a0b, 0a0b, 0b]", ShadowNotifyingServer.values.toString());
+        ShadowNotifyingServer.responses.clear();
 
         callback(server).onCharacteristicWriteRequest(phone, 3, characteristic, false, true, 0, new byte[]{1, 2});
         callback(server).onCharacteristicWriteRequest(phone, 4, characteristic, false, false, 0, new byte[]{9});
@@ -177,11 +185,36 @@ public class AndroidBridgeTest {
         callback(server).onCharacteristicWriteRequest(tablet, 6, characteristic, true, true, 0, new byte[]{8});
         callback(server).onCharacteristicWriteRequest(phone, 7, characteristic, true, true, 2, new byte[]{5});
         callback(server).onCharacteristicWriteRequest(phone, 8, characteristic, true, true, 9, new byte[]{6});
-        assertEquals("[0102]", unity.sent("Srv", "OnWrite").toString());
+        assertEquals("[0102, 09]", unity.sent("Srv", "OnWrite").toString());
         callback(server).onExecuteWrite(phone, 9, true);
         callback(server).onExecuteWrite(tablet, 10, false);
-        assertEquals("[0102, 0304, 05]", unity.sent("Srv", "OnWrite").toString());
-        assertEquals("[1/0, 2/257, 3/0, 5/0, 6/0, 7/0, 8/257, 9/0, 10/0]", ShadowNotifyingServer.responses.toString());
+        assertEquals("[0102, 09, 0304, 05]", unity.sent("Srv", "OnWrite").toString());
+        assertEquals("[3/0, 5/0, 6/0, 7/0, 8/257, 9/0, 10/0]", ShadowNotifyingServer.responses.toString());
+    }
+
+    @Test
+    public void servicesAreAddedOneAtATimeAndUnsupportedLowPowerFails() throws Exception {
+        AndroidBridge.AddService("180F", false);
+        BluetoothGattServer server = advertise();
+        assertEquals(1, server.getServices().size());
+        callback(server).onServiceAdded(0, server.getServices().get(0));
+        assertEquals(2, server.getServices().size());
+
+        advertiseCallback().onStartFailure(AdvertiseCallback.ADVERTISE_FAILED_FEATURE_UNSUPPORTED);
+        shadowOf(Looper.getMainLooper()).idle();
+        advertiseCallback().onStartFailure(AdvertiseCallback.ADVERTISE_FAILED_FEATURE_UNSUPPORTED);
+        assertEquals("[1, 1, 0]", unity.sent("Srv", "OnAdvertise").toString());
+
+        AndroidBridge.DestroyServerInstance();
+        assertTrue(shadowOf(server).isClosed());
+        for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
+            assertTrue(!receiver.getIntentFilter().hasAction(BluetoothAdapter.ACTION_STATE_CHANGED));
+    }
+
+    private static AdvertiseCallback advertiseCallback() throws ReflectiveOperationException {
+        Field field = BKBluetoothLEServer.class.getDeclaredField("advCallBack");
+        field.setAccessible(true);
+        return (AdvertiseCallback) field.get(BKBluetoothLEServer.getInstance());
     }
 
     private BluetoothGattServer advertise() {
