@@ -66,14 +66,15 @@ class GallavikGLSurfaceView extends GLSurfaceView
       // Acquire the surface
       if (mActivity.tryAcquire())
       {
-        // Clear the renderer
-        setRenderer(null);
+        // Stop the frames: the renderer itself may be set only once
+        setRenderMode(RENDERMODE_WHEN_DIRTY);
 
         // Set initialized status
         mInitialized = false;
 
-        // Clear native codes
+        // Clear native codes, which the next view initialises again
         nativeTerminate();
+        mContextInitialized = false;
 
         // Release the surface
         mActivity.release();
@@ -260,8 +261,8 @@ class GallavikGLSurfaceView extends GLSurfaceView
     // Initialise native codes
     private void NativeInitialise()
     {
-      // Static guard, so native initialisation runs once per process, from whichever GL callback
-      // comes first.
+      // Static guard, so native initialisation runs once until native code is terminated, from
+      // whichever GL callback comes first.
       if (!GallavikGLSurfaceView.mContextInitialized)
       {
         nativeInitialize(mActivity, mActivity.getAssets());
@@ -297,8 +298,9 @@ class GallavikGLSurfaceView extends GLSurfaceView
               // Set finishing flag as our code has signalled termination
               mFinishing = true;
 
-              // Clean up native codes
+              // Clean up native codes, which an activity launched later initialises again
               GallavikGLSurfaceView.nativeTerminate();
+              GallavikGLSurfaceView.mContextInitialized = false;
 
               // finish() is posted to the UI thread, because the GL thread does not call it
               // directly.

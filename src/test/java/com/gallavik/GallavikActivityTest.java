@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.opengl.GLSurfaceView;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowInputDevice;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -62,6 +64,28 @@ public class GallavikActivityTest {
         view.onTouchEvent(MotionEvent.obtain(0, 1700, MotionEvent.ACTION_UP, 12, 24, 0));
         view.onTouchEvent(MotionEvent.obtain(0, 1800, MotionEvent.ACTION_CANCEL, 0, 0, 0));
         assertEquals("[touch 0 10,20 id 0, touch 2 12,24 id 0, touch 1 12,24 id 0, touch cancel]", Engine.calls.toString());
+    }
+
+    @Test
+    public void nativeCodeEndedByTheEngineOrTheViewStartsAgainWithTheNextView() throws Exception {
+        GallavikGLSurfaceView.mContextInitialized = false;
+        renderer(activity).onDrawFrame(null);
+        assertEquals("[initialize, terminate]", Engine.calls.toString());
+
+        // The engine signalled its end; the activity launched next initialises it again.
+        FluffActivity next = Robolectric.buildActivity(FluffActivity.class).setup().get();
+        renderer(next).onSurfaceCreated(null, null);
+        ((GallavikActivity) next).mGLSurfaceView.terminate();
+        assertEquals("[initialize, terminate, initialize, terminate]", Engine.calls.toString());
+    }
+
+    /** The view's renderer, once the view has set itself initialised on the GL thread. */
+    private static GLSurfaceView.Renderer renderer(FluffActivity activity) throws Exception {
+        for (int wait = 0; wait < 50 && !GallavikGLSurfaceView.mInitialized; wait++)
+            Thread.sleep(100);
+        Field field = GLSurfaceView.class.getDeclaredField("mRenderer");
+        field.setAccessible(true);
+        return (GLSurfaceView.Renderer) field.get(((GallavikActivity) activity).mGLSurfaceView);
     }
 
     @Test

@@ -260,7 +260,8 @@ public class FluffActivity extends XGSActivity
 	private int CalculateDirSize(File dir)
 	{
 		int totalSize = 0;
-		if (dir.exists() && dir.isDirectory()) 
+		// A directory that cannot be listed counts as empty
+		if (dir.exists() && dir.isDirectory() && dir.listFiles() != null) 
 		{
 			for (File file : dir.listFiles()) 
 			{
@@ -862,7 +863,8 @@ public class FluffActivity extends XGSActivity
     @SuppressLint("NewApi")
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        if(requestCode == 1 && permissions[0].equals(Manifest.permission.ACCESS_COARSE_LOCATION))
+        // An interrupted request comes back with no entries and is answered as refused
+        if(requestCode == 1 && (permissions.length == 0 || permissions[0].equals(Manifest.permission.ACCESS_COARSE_LOCATION)))
         {
             for (int i = 0; i < permissions.length; i++)
             {
@@ -873,7 +875,7 @@ public class FluffActivity extends XGSActivity
                 }
             }
 
-            permissionCallback.callBack("true");
+            permissionCallback.callBack(String.valueOf(grantResults.length > 0));
         } 
     }
 
@@ -918,6 +920,8 @@ public class FluffActivity extends XGSActivity
 	    		this.mBluetoothGatt.disconnect();
 	            this.mBluetoothGatt.close();
 	            this.mBluetoothGatt = null;
+	            FluffActivity.sBluetoothGatt = null;
+	            ChangeConnection_Disconnected();
 	            Log.i(TAG, "ConnectGattByIndex Done");
 	        }
             
@@ -1149,13 +1153,17 @@ public class FluffActivity extends XGSActivity
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status)
         {
-            if (status == BluetoothGatt.GATT_SUCCESS)
+            if (status == BluetoothGatt.GATT_SUCCESS && mBluetoothGatt != null)
             {
                 Log.i(TAG, "onServicesDiscovered SUCCESS");
                 NotifyAdd(mUUIDCharacteristic_RSSIListen, mUUIDDescriptor_Magic, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                 NotifyAdd(mUUIDCharacteristic_GeneralPlusListen, mUUIDDescriptor_Magic, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                 NotifyAdd(mUUIDCharacteristic_NordicListen, mUUIDDescriptor_Magic, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                NotifyChar(gatt, mNotifyList.get(0));
+                // Without the service nothing was added, so the link is dropped
+                if(mNotifyList.isEmpty())
+                	DisconnectGatt();
+                else
+                	NotifyChar(gatt, mNotifyList.get(0));
                 DebugOutServiceInfo();
             }
             else
@@ -1236,14 +1244,13 @@ public class FluffActivity extends XGSActivity
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status)
         {
             if (status == BluetoothGatt.GATT_SUCCESS)
-            {
             	Log.i(TAG, "onCharacteristicWrite SUCCESS " + characteristic.getUuid());
-            	MyQueue.remove(0);
-            	MyQueue.remove(0);
-            	writeCharacteristicQueueProcess();
-            }
             else
             	Log.e(TAG, "onCharacteristicWrite FAILED " + characteristic.getUuid());
+            // A failed write is dropped too, so the ones behind it still go out
+            MyQueue.remove(0);
+            MyQueue.remove(0);
+            writeCharacteristicQueueProcess();
         }
         
         @Override
@@ -1310,32 +1317,38 @@ public class FluffActivity extends XGSActivity
 		if(MyQueue.size() > 0)
 		{
 			Log.i(TAG, "writeCharacteristicQueueProcess");
-			writeCharacteristic((byte[])MyQueue.get(0), (UUID)MyQueue.get(1));
+			if(!writeCharacteristic((byte[])MyQueue.get(0), (UUID)MyQueue.get(1)))
+			{
+				// A write that cannot start is dropped, so the ones behind it still go out
+				MyQueue.remove(0);
+				MyQueue.remove(0);
+				writeCharacteristicQueueProcess();
+			}
 		}
 	}
 	
-	private void writeCharacteristic(byte[] i_aValue, UUID i_tWriteUUID)
+	private boolean writeCharacteristic(byte[] i_aValue, UUID i_tWriteUUID)
 	{
 		Log.i(TAG, "writeCharacteristic: " + i_aValue.length);
 		
 		if(this.mBluetoothGatt == null)
 	    {
 	        Log.e(TAG, "writeCharacteristic abort: mBluetoothGatt is null!");
-	        return ;
+	        return false;
 	    }
 	    
 	    BluetoothGattService LumService = this.mBluetoothGatt.getService(mUUIDService_Furby);
 	    if(LumService == null)
 	    {
 	        Log.e(TAG, "LumService still null");
-	        return ;
+	        return false;
 	    }
 	    
 	    BluetoothGattCharacteristic tBTGattChar = LumService.getCharacteristic(i_tWriteUUID);
 	    if(tBTGattChar == null)
 	    {
 	        Log.e(TAG, "tBTGattChar null");
-	        return ;
+	        return false;
 	    }
 	    
 	    boolean ret = tBTGattChar.setValue(i_aValue);
@@ -1346,7 +1359,7 @@ public class FluffActivity extends XGSActivity
 	    if(!status)
 	        Log.e(TAG, "writeCharacteristic FAILED");
 	
-	    return ;
+	    return status;
 	}
 	
 	public static String bytesToHex(byte[] bytes, int offset, int maxlen)
@@ -1360,7 +1373,7 @@ public class FluffActivity extends XGSActivity
 			hexChars[j * 2] = hexArray[v >>> 4];
 			hexChars[j * 2 + 1] = hexArray[v & 0x0F];
 		}
-	  	return new String(hexChars);
+	  	return new String(hexChars, 0, maxlen * 2);
 	}
 
     private void DebugOutServiceInfo()

@@ -360,6 +360,16 @@ public class FluffNotificationManager {
                 updated++;
 				groupIndex = RemoveFromGroup(n);
                 iter.remove();
+
+				if(groupIndex>=0)
+				{
+					FluffNotificationGroup group = mGroupedNotifications.get(groupIndex);
+					// Cancel the shown notification of each group with a fired one
+					NotificationManager nm = (NotificationManager) mContext
+							.getSystemService(Context.NOTIFICATION_SERVICE);
+					Log.d(TAG, "Canceling notification: " + group.NotificationId);
+					nm.cancel(group.NotificationId);
+				}
             }
         }
 
@@ -367,16 +377,6 @@ public class FluffNotificationManager {
 
         if (updated>0)
             SaveState();
-
-		if(groupIndex>=0)
-		{
-			FluffNotificationGroup group = mGroupedNotifications.get(groupIndex);
-			// Cancel the shown notification
-			NotificationManager nm = (NotificationManager) mContext
-					.getSystemService(Context.NOTIFICATION_SERVICE);
-			Log.d(TAG, "Canceling notification: " + group.NotificationId);
-			nm.cancel(group.NotificationId);
-		}
     }
 
 	/**

@@ -15,7 +15,7 @@ import android.widget.TextView;
  */
 public class XGSAssert
 {
-    private int mChoice = -2;
+    private volatile int mChoice = -2;
     private AlertDialog mAlertDialog = null;
     private AssertAlertRunnable mAssertAlertRunnable = null;
 
@@ -47,16 +47,17 @@ public class XGSAssert
      */
     public void kill()
     {
-        if( mAlertDialog != null )
-        {
-            mAlertDialog.dismiss();
-            mAlertDialog = null;
-        }
-
+        // Aborting first waits for a dialog being built, which is then closed below.
         if (mAssertAlertRunnable != null)
         {
             mAssertAlertRunnable.abort();
             mAssertAlertRunnable = null;
+        }
+
+        if( mAlertDialog != null )
+        {
+            mAlertDialog.dismiss();
+            mAlertDialog = null;
         }
 
         mChoice = 1;
@@ -70,7 +71,7 @@ public class XGSAssert
             mText = Text;
         }
 
-        public void run()
+        public synchronized void run()
         {
             // If abort() ran before the UI thread got here, no dialog is built and mChoice stays
             // -2.
@@ -129,7 +130,7 @@ public class XGSAssert
             }
         }
 
-        public void abort()
+        public synchronized void abort()
         {
             mAborted = true;
         }

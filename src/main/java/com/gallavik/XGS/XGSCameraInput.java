@@ -93,13 +93,16 @@ public class XGSCameraInput implements Camera.PreviewCallback
     }
 
     /**
-     * If the queued open has not run or failed, mCamera is null and the exception is only logged.
-     * The callback is cleared before release so no frame arrives for a released camera. Always
-     * returns true.
+     * Queued on the UI thread like the open, so it runs after an open that start() queued. If the
+     * open failed, mCamera is null and the exception is only logged. The callback is cleared
+     * before release so no frame arrives for a released camera. Always returns true.
      */
     public boolean stop()
     {
         Log.i( TAG, "stop()"  );
+        ((Activity)mCtx).runOnUiThread( new Runnable() {
+            public void run()
+            {
         try
         {
             mCamera.stopPreview();
@@ -110,6 +113,8 @@ public class XGSCameraInput implements Camera.PreviewCallback
         {
              Log.i( TAG, "stop() exception: " + e.toString());
         }
+            }
+        });
         return true;
     }
 

@@ -24,17 +24,17 @@ public class XGSDatePicker {
     /**
      * Only onDateSet clears this, so dismissing without confirming leaves it true.
      */
-    private boolean mWasCancelled = true;
+    private volatile boolean mWasCancelled = true;
     
     /**
      * Set by both onDateSet and the dismiss listener, so true means the dialog has closed, not
      * that a date was chosen.
      */
-    private boolean mHasPicked = false;
+    private volatile boolean mHasPicked = false;
     
-    private int mDayOfMonth = 0;
-    private int mMonthOfYear = 0;
-    private int mYear = 0;
+    private volatile int mDayOfMonth = 0;
+    private volatile int mMonthOfYear = 0;
+    private volatile int mYear = 0;
     
     public static void setActivity( Activity activity )
     {

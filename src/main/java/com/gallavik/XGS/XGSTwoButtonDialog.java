@@ -15,8 +15,8 @@ public class XGSTwoButtonDialog
      * Null until setActivity is called. It must be set before any dialog is constructed.
      */
     private static Activity mActivity = null;
-    private boolean mHasChosen = false;
-    private boolean mHasCancelled = false;
+    private volatile boolean mHasChosen = false;
+    private volatile boolean mHasCancelled = false;
 
     public static void setActivity(Activity sActivity)
     {

@@ -72,8 +72,15 @@ public class XGSUtils
         {
             file.createNewFile();
             java.io.OutputStream tombstoneOutputStream = new java.io.FileOutputStream(file);
-            tombstoneOutputStream.write(sContents.getBytes());
-            tombstoneOutputStream.close();
+            try
+            {
+                tombstoneOutputStream.write(sContents.getBytes());
+            }
+            finally
+            {
+                // Closed even when the write fails
+                tombstoneOutputStream.close();
+            }
             ret = true;
         }
         catch (IOException e)

@@ -128,6 +128,10 @@ public class FluffBluetoothTest {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         activity.GetBTAdapater();
         activity.StartScan();
+        // An interrupted request, with no entries, is refused and may be made again.
+        UnityApp.answerPermissions(activity, 1, new String[0], new int[0]);
+        assertFalse(activity.IsRequestingPermission());
+        activity.StartScan();
         assertTrue(activity.IsRequestingPermission());
         assertFalse(activity.IsScanning());
         UnityApp.answerPermissions(activity, 1, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
@@ -169,6 +173,23 @@ public class FluffBluetoothTest {
         link.complete(FluffActivity.sBluetoothGatt);
         link.complete(FluffActivity.sBluetoothGatt);
         assertEquals("[wrote 1383 [1], wrote 0757 [2], wrote 0758 [3]]", Engine.calls.toString());
+
+        // A write that fails is dropped, and the next goes out.
+        activity.writeCharacteristicGeneralPlus(new byte[]{4});
+        link.app.onCharacteristicWrite(FluffActivity.sBluetoothGatt, link.pending.remove(0), BluetoothGatt.GATT_FAILURE);
+        assertEquals("wrote 1383 [4]", Engine.calls.get(3));
+    }
+
+    @Test
+    public void aScanOrAMissingServiceEndsTheLinkAndTellsNativeCode() {
+        connect(toyService());
+        activity.StartScan();
+        assertFalse(activity.IsConnected());
+        assertEquals(1, Engine.count("disconnect 0"));
+
+        connect(Ble.service());
+        assertFalse(activity.IsConnecting());
+        assertEquals(2, Engine.count("disconnect 0"));
     }
 
     @Test
@@ -199,6 +220,10 @@ public class FluffBluetoothTest {
     }
 
     private Link connect() {
+        return connect(toyService());
+    }
+
+    private Link connect(BluetoothGattService service) {
         activity.GetBTAdapater();
         activity.StartScan();
         scanner().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, Ble.advertisement(toy, "Fluff-A", DEVICE_ID));
@@ -207,7 +232,7 @@ public class FluffBluetoothTest {
         BluetoothGatt gatt = FluffActivity.sBluetoothGatt;
         Link link = new Link(shadowOf(gatt).getGattCallback());
         shadowOf(gatt).setGattCallback(link);
-        shadowOf(gatt).addDiscoverableService(toyService());
+        shadowOf(gatt).addDiscoverableService(service);
         link.app.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         return link;
     }

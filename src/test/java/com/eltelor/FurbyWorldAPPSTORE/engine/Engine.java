@@ -1,7 +1,9 @@
 package com.eltelor.FurbyWorldAPPSTORE.engine;
 
+import android.content.res.AssetManager;
 import android.os.Looper;
 
+import com.gallavik.GallavikActivity;
 import com.gallavik.Fluff.FluffActivity;
 import com.gallavik.XGS.XGSCameraInput;
 import com.gallavik.XGS.XGSConnectivityManager;
@@ -121,6 +123,16 @@ public class Engine {
 
     @Implements(className = "com.gallavik.GallavikGLSurfaceView")
     public static class GLView extends ShadowGLSurfaceView {
+        @Implementation
+        protected static void nativeInitialize(GallavikActivity activity, AssetManager assetmanager) {
+            called("initialize");
+        }
+
+        @Implementation
+        protected static void nativeTerminate() {
+            called("terminate");
+        }
+
         @Implementation
         protected static void nativeInputAddTouchEvent(int phase, float x, float y, int button, float time, int tool, int id) {
             called("touch " + phase + " " + (int) x + "," + (int) y + " id " + id);
