@@ -356,7 +356,8 @@ class FroyoCamera implements SurfaceHolder.Callback, PreviewCallback, AutoFocusC
 			if(mCamera == null)
 			{
 				Log.w("FroyoCamera","Unable to reopen camera");
-				mCameraOpen = false;
+				// Closed as close() does, so native code and the preview view follow
+				close();
 			}
 			else
 			{
@@ -833,6 +834,8 @@ class FroyoCamera implements SurfaceHolder.Callback, PreviewCallback, AutoFocusC
 		{
 			Log.e("FroyoCamera","Exception thrown when starting preview: " + e.getMessage());
 			e.printStackTrace();
+			// A camera without a preview is closed rather than reported open
+			close();
 		}
 	}
 	

@@ -119,6 +119,9 @@ public class VelvaroManager implements SurfaceHolder.Callback {
             myActivity.runOnUiThread(new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    // A teardown posted twice, by the poll task and by DismissView, runs once.
+                    if (!active)
+                        return;
                     ViewUtils.ShowUnity(true);
 
                     ZapcodeScan.stopCamera();

@@ -78,8 +78,12 @@ public class BKBluetoothLEClient {
 	 * Destroy the instance. If it's called the instance will be created on the next call of getInstance()
 	 */
 	public static void DestroyInstance(){
-		// Only the static reference and flag are cleared. The old instance's receiver, timer and
-		// connections are left as they are.
+		// The old instance's timer, connections and receiver are released before the static
+		// reference and flag are cleared.
+		if (instance != null){
+			instance.DisableRSSIUpdate();
+			instance.UnregisterStateDelegate();
+		}
 		instance = null;
 		running = false;
 	}

@@ -255,8 +255,10 @@ public class AndroidBridgeTest {
         callback(gatt).onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
         assertEquals("[" + PAD + "]", unity.sent("Ble", "OnDisconnect").toString());
 
+        gatt = Ble.connect(device);
         BKBluetoothLEClient client = BKBluetoothLEClient.getInstance();
         AndroidBridge.DestroyClientInstance();
+        assertTrue(shadowOf(gatt).isClosed());
         assertTrue(!BKBluetoothLEClient.IsRunning());
         assertTrue(client != BKBluetoothLEClient.getInstance());
     }
