@@ -103,16 +103,16 @@ public class XGSCameraInput implements Camera.PreviewCallback
         ((Activity)mCtx).runOnUiThread( new Runnable() {
             public void run()
             {
-        try
-        {
-            mCamera.stopPreview();
-            mCamera.setPreviewCallback(null);
-            mCamera.release();
-        }
-        catch( Exception e )
-        {
-             Log.i( TAG, "stop() exception: " + e.toString());
-        }
+                try
+                {
+                    mCamera.stopPreview();
+                    mCamera.setPreviewCallback(null);
+                    mCamera.release();
+                }
+                catch( Exception e )
+                {
+                     Log.i( TAG, "stop() exception: " + e.toString());
+                }
             }
         });
         return true;
