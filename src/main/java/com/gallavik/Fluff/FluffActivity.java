@@ -260,10 +260,11 @@ public class FluffActivity extends XGSActivity
 	private int CalculateDirSize(File dir)
 	{
 		int totalSize = 0;
+		File[] files = dir.listFiles();
 		// A directory that cannot be listed counts as empty
-		if (dir.exists() && dir.isDirectory() && dir.listFiles() != null) 
+		if (dir.exists() && dir.isDirectory() && files != null) 
 		{
-			for (File file : dir.listFiles()) 
+			for (File file : files) 
 			{
 				if (file.isFile()) 
 				{

@@ -324,14 +324,11 @@ public class BKBluetoothLEClient {
 	 * Clean all the devices. Does'nt clean services and accepted devices name.
 	 */
 	public void Reset(){
-		// The connections are released and the selection cleared, as DisconnectFromDevice does.
-		for (int i = 0; i < connectedDevices.size(); i++){
-			connectedDevices.get(i).disconnect();
-			connectedDevices.get(i).close();
+		// Each connection is released and the selection cleared through DisconnectFromDevice,
+		// from the end, since each disconnect removes its entry.
+		for (int i = connectedDevices.size() - 1; i >= 0; i--){
+			DisconnectFromDevice(connectedDevices.get(i));
 		}
-		selectedDevice = null;
-		selectedService = null;
-		selectedCharacteristic = null;
 		connectedDevices.clear();
 		connectedDevicesID.clear();
 		connectedDevicesName.clear();
@@ -702,11 +699,6 @@ public class BKBluetoothLEClient {
 							detectedDevicesData.remove(index);
 						}
 
-						// A link lost before it reached the connected lists is a failed connection.
-						if (!connectedDevices.contains(gatt) && didFailToConnectCallback != null){
-							didFailToConnectCallback.callBack(devName + "/" + devID);
-						}
-
 						if (connectedDevices.contains(gatt)){
 							int index = connectedDevices.indexOf(gatt);
 							connectedDevicesID.remove(index);
@@ -725,6 +717,11 @@ public class BKBluetoothLEClient {
 								// devices that had reached the connected lists.
 								deviceWasDisconnectedCallback.callBack(name);
 							}
+						}
+						else if (didFailToConnectCallback != null){
+							// A link lost before it reached the connected lists is a failed
+							// connection.
+							didFailToConnectCallback.callBack(devName + "/" + devID);
 						}
 
 						// The queue is removed before close, so no further writes are issued for
