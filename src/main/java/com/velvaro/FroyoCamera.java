@@ -79,7 +79,7 @@ class FroyoCamera implements SurfaceHolder.Callback, PreviewCallback, AutoFocusC
 		 * Rotation is sampled once, from the display rotation at construction, and is later used
 		 * both for setDisplayOrientation and for the native frame data.
 		 */
-		@TargetApi(9)
+		@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 		CameraDetails(CameraInfo info, int displayRotation, int camID)
 		{
 			int degrees = 0;
@@ -536,7 +536,7 @@ class FroyoCamera implements SurfaceHolder.Callback, PreviewCallback, AutoFocusC
 				}
 			}
 			
-			if(mSetParameters < 4 && Build.VERSION.SDK_INT >= 14)
+			if(mSetParameters < 4 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			{
 				int numFocusAreas = mParameters.getMaxNumFocusAreas();
 				int numMeteringAreas = mParameters.getMaxNumMeteringAreas();

@@ -111,7 +111,7 @@ public class XGSDatePicker {
           }
           
           // Theme_DeviceDefault_Dialog exists only from API 14.
-          if( android.os.Build.VERSION.SDK_INT >= 14 )
+          if( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH )
           {  
              mDatePickerDialog = new CustomDatePickerDialog(mActivity, android.R.style.Theme_DeviceDefault_Dialog, new DatePickerDialogOnDateSetListener(), mDefaultYear, mDefaultMonth, mDefaultDay );
           }

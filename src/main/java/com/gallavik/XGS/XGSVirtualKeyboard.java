@@ -126,7 +126,7 @@ public class XGSVirtualKeyboard
         public boolean deleteSurroundingText(int beforeLength, int afterLength)
         {
             // Workaround to capture backspace key: send a DEL key press instead.
-            if (Build.VERSION.SDK_INT >= 14 && beforeLength == 1 && afterLength == 0)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && beforeLength == 1 && afterLength == 0)
             {
                 // A full down/up pair is sent. The result is true if either event was accepted.
                 // Native code sees the backspace on the up event.

@@ -112,7 +112,7 @@ public class BKBluetoothLEClient {
 		newApiScanFilters = new ArrayList<ScanFilter>();
 		mainActivity = activity;
 		// API 21 introduced BluetoothLeScanner. Below it the deprecated adapter scan is used.
-		apiLollipopAndMore = Build.VERSION.SDK_INT < 21 ? false : true;
+		apiLollipopAndMore = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? false : true;
 
 		selectedDevice = null;
 		selectedService = null;
@@ -445,7 +445,7 @@ public class BKBluetoothLEClient {
 				Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 				// The result is handled in onActivityResult with the same request code, which
 				// registers the state receiver once Bluetooth is on.
-				mainActivity.startActivityForResult(enableBtIntent, 3038);
+				mainActivity.startActivityForResult(enableBtIntent, BKBluetoothLEUtils.REQUEST_ENABLE_BT);
 				return;
 			}
 			else {
@@ -476,7 +476,7 @@ public class BKBluetoothLEClient {
 	 * @param data	the Data sent by the intent when ̀startActivityForResult` return
 	 */
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 3038) {
+		if (requestCode == BKBluetoothLEUtils.REQUEST_ENABLE_BT) {
 			if (resultCode == Activity.RESULT_OK) {
 				// bluetoothAdapter was set by StartBluetoothManager before the enable request.
 				if (apiLollipopAndMore && bluetoothAdapter.getBluetoothLeScanner() == null){
