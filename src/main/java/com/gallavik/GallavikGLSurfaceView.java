@@ -183,7 +183,7 @@ class GallavikGLSurfaceView extends GLSurfaceView
 			lX = e.getX(lIndex);
 			lY = e.getY(lIndex);
 			// Milliseconds to seconds, for example 1500 ms gives 1.5.
-			lTime = (float)e.getEventTime() * 0.001f;
+			lTime = e.getEventTime() * 0.001f;
 		}	
 		switch (action)
 		{
@@ -204,7 +204,7 @@ class GallavikGLSurfaceView extends GLSurfaceView
 					lId = e.getPointerId(lTouch);
 					lX = e.getX(lTouch);
 					lY = e.getY(lTouch);
-					lTime = (float)e.getEventTime() * 0.001f;				
+					lTime = e.getEventTime() * 0.001f;				
 					nativeInputAddTouchEvent(2, lX, lY, 1, lTime, 1, lId);
 				}
 				break;

@@ -123,8 +123,7 @@ public class FluffActivity extends XGSActivity
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         int volumeLevel = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         int maxVolumeLevel = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        float volumeAmount = (float)volumeLevel / (float)(maxVolumeLevel);
-        return volumeAmount;
+        return (float)volumeLevel / maxVolumeLevel;
     }
     
     /** Check if the OS has set notifications off for this app **/
@@ -1113,14 +1112,12 @@ public class FluffActivity extends XGSActivity
     // Calls the hidden BluetoothGatt.refresh() via reflection to clear the cached services
     public static boolean RefreshDeviceCache(BluetoothGatt gatt){
         try {
-            BluetoothGatt localBluetoothGatt = gatt;
-            Method localMethod = localBluetoothGatt.getClass().getMethod("refresh", new Class[0]);
-            if (localMethod != null) {
-                boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt, new Object[0])).booleanValue();
-                return bool;
+            Method refreshMethod = gatt.getClass().getMethod("refresh", new Class[0]);
+            if (refreshMethod != null) {
+                return ((Boolean) refreshMethod.invoke(gatt, new Object[0])).booleanValue();
             }
         }
-        catch (Exception localException) {
+        catch (Exception e) {
             Log.e("BluetoothCache", "An exception occured while refreshing device");
         }
         return false;

@@ -64,11 +64,9 @@ public class FluffIntentService extends IntentService {
 					NotificationManager nm = (NotificationManager) context
 							.getSystemService(Context.NOTIFICATION_SERVICE);
 
-					final String iconId =  "not_icon";
-					final String deflt = "drawable";
 					// Looks up the drawable named "not_icon" by name; getIdentifier returns 0 if
 					// no such resource exists.
-					int appIconId = context.getResources().getIdentifier(iconId, deflt, context.getPackageName());
+					int appIconId = context.getResources().getIdentifier("not_icon", "drawable", context.getPackageName());
 
 					long now = System.currentTimeMillis();
 

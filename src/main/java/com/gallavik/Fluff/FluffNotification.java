@@ -26,7 +26,7 @@ class FluffNotification
     private static final String FIRED = "F";
 
     JSONObject getJSON() throws JSONException {
-        JSONObject o = new JSONObject()
+        return new JSONObject()
             .put(ID,id)
             .put(GROUPID,groupId)
             .put(TITLE,titleText)
@@ -34,7 +34,6 @@ class FluffNotification
             .put(BUTTONTEXT,buttonText)
             .put(TIME,time)
             .put(FIRED,fired);
-        return o;
     }
 
     /**

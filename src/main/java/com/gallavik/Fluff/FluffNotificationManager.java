@@ -423,9 +423,7 @@ public class FluffNotificationManager {
 
         NotificationManager nm = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        final String iconId =  "not_icon";
-        final String deflt = "drawable";
-        int appIconId = mContext.getResources().getIdentifier(iconId, deflt, mContext.getPackageName());
+        int appIconId = mContext.getResources().getIdentifier("not_icon", "drawable", mContext.getPackageName());
 
         long now = System.currentTimeMillis();
         Log.d(TAG,"Show: Now "+now+" Groups "+mGroupedNotifications.size());

@@ -172,7 +172,7 @@ public class XGSVirtualKeyboard
         else if (event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() == KeyEvent.KEYCODE_DEL)
         {
             // Backspace reaches native code as '\b' (8).
-            nativeUnicodeCharCallback((int) '\b');
+            nativeUnicodeCharCallback('\b');
         }
         else if (event.getAction() == KeyEvent.ACTION_UP && event.getUnicodeChar() != 0 && ! event.isCanceled())
         {

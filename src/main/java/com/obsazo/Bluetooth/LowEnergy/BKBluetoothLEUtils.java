@@ -87,11 +87,11 @@ public class BKBluetoothLEUtils {
      */
     public static boolean RefreshDeviceCache(BluetoothGatt gatt) {
         try {
-            Method localMethod = gatt.getClass().getMethod("refresh", new Class[0]);
-            if (localMethod != null) {
-                return (Boolean) localMethod.invoke(gatt, new Object[0]);
+            Method refreshMethod = gatt.getClass().getMethod("refresh", new Class[0]);
+            if (refreshMethod != null) {
+                return (Boolean) refreshMethod.invoke(gatt, new Object[0]);
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
             Log.e("BluetoothCache", "An exception occured while refreshing device");
         }
         return false;

@@ -985,7 +985,7 @@ public class BKBluetoothLEClient {
 		// Example: 45 bytes give 3 packets with a last packet of 5 bytes. 40 bytes give 2 packets
 		// with a full 20-byte last packet.
 		lastPacketLength = file.length % 20;
-		numberOfPackets = (int) file.length / 20;
+		numberOfPackets = file.length / 20;
 		if (lastPacketLength > 0){
 			numberOfPackets ++;
 		}

@@ -255,7 +255,6 @@ public class BKBluetoothLEServer {
 					notifyCharacteristic.addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIG_UUID,
 							BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
 
-					Hashtable<String, List<BluetoothDevice>> subscribers = this.subscribers;
 					// The key is "<serviceUUID>/<characteristicUUID>". SelectDevice and
 					// SetValueAndNotifyAll build the same form to look it up.
 					String charUUID = serviceUUID + "/" + characteristicUUID;
@@ -740,7 +739,6 @@ public class BKBluetoothLEServer {
 		// The name is reduced with AdressFromFullName and compared to the address ignoring case.
 		if(selectedCharacteristic != null){
 
-			Hashtable<String, List<BluetoothDevice>> subscribers = this.subscribers;
 			String charUUID = selectedCharacteristic.getService().getUuid() + "/"
 					+ selectedCharacteristic.getUuid();
 
@@ -797,7 +795,7 @@ public class BKBluetoothLEServer {
 							selectedDevice,
 							selectedCharacteristic,
 							value,
-							!BKBluetoothLEUtils.IsNotifyCharacteristic(selectedCharacteristic.getProperties(), false) ? true : false);
+							!BKBluetoothLEUtils.IsNotifyCharacteristic(selectedCharacteristic.getProperties(), false));
 
 					synchronized(notificationQueue){
 						notificationQueue.add(element);
@@ -828,7 +826,6 @@ public class BKBluetoothLEServer {
 
 			if(notification){
 
-				Hashtable<String, List<BluetoothDevice>> subscribers = this.subscribers;
 				String charUUID = selectedCharacteristic.getService().getUuid() + "/"
 						+ selectedCharacteristic.getUuid();
 
@@ -843,7 +840,7 @@ public class BKBluetoothLEServer {
 								charSubscribers.get(i),
 								selectedCharacteristic,
 								value,
-								!BKBluetoothLEUtils.IsNotifyCharacteristic(selectedCharacteristic.getProperties(), false) ? true : false);
+								!BKBluetoothLEUtils.IsNotifyCharacteristic(selectedCharacteristic.getProperties(), false));
 
 						synchronized(notificationQueue){
 							notificationQueue.add(element);
