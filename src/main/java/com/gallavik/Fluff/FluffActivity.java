@@ -139,8 +139,8 @@ public class FluffActivity extends XGSActivity
         // Register to receive the current battery status as a sticky broadcast so we don't need to unregister after
         Intent batteryStatus = registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         // Parse the broadcast result to find out if the device is being charged
-        int batteryStatus2 = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
-        return batteryStatus2 == BatteryManager.BATTERY_STATUS_CHARGING || batteryStatus2 == BatteryManager.BATTERY_STATUS_FULL;
+        int status = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
+        return status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL;
     }
     
     /** Information to find out the current battery level **/
@@ -747,7 +747,7 @@ public class FluffActivity extends XGSActivity
     private static final UUID mUUIDCharacteristic_NordicListen				= UUID.fromString("DAB90756-B5A1-E29C-B041-BCD562613BDE");
     private static final UUID mUUIDCharacteristic_NordicWrite				= UUID.fromString("DAB90757-B5A1-E29C-B041-BCD562613BDE");
     private static final UUID mUUIDCharacteristic_FileWrite					= UUID.fromString("DAB90758-B5A1-E29C-B041-BCD562613BDE");
-    private static final UUID mUUIDDescriptor_Magic							= UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    private static final UUID mUUIDDescriptor_ClientConfig					= UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     
     native int Java2CppCallbackRSSI(int rssi);
     native int Java2CppCallbackGeneralPlus(byte[] message, int messageSize);
@@ -1154,9 +1154,9 @@ public class FluffActivity extends XGSActivity
             if (status == BluetoothGatt.GATT_SUCCESS && mBluetoothGatt != null)
             {
                 Log.i(TAG, "onServicesDiscovered SUCCESS");
-                NotifyAdd(mUUIDCharacteristic_RSSIListen, mUUIDDescriptor_Magic, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                NotifyAdd(mUUIDCharacteristic_GeneralPlusListen, mUUIDDescriptor_Magic, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                NotifyAdd(mUUIDCharacteristic_NordicListen, mUUIDDescriptor_Magic, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                NotifyAdd(mUUIDCharacteristic_RSSIListen, mUUIDDescriptor_ClientConfig, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                NotifyAdd(mUUIDCharacteristic_GeneralPlusListen, mUUIDDescriptor_ClientConfig, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                NotifyAdd(mUUIDCharacteristic_NordicListen, mUUIDDescriptor_ClientConfig, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                 // Without the service nothing was added, so the link is dropped
                 if(mNotifyList.isEmpty())
                 	DisconnectGatt();

@@ -145,15 +145,15 @@ public class XGSCameraInput implements Camera.PreviewCallback
 
         for (cameraIdx = 0; cameraIdx < Camera.getNumberOfCameras(); cameraIdx++)
         {
-            Camera.CameraInfo params = new Camera.CameraInfo();
+            Camera.CameraInfo info = new Camera.CameraInfo();
 
-            Camera.getCameraInfo(cameraIdx, params);
+            Camera.getCameraInfo(cameraIdx, info);
 
-            Log.i( TAG, "\tcameraIdx( "+cameraIdx+") - Facing: " + params.facing ); //0 == BACK, else Front
+            Log.i( TAG, "\tcameraIdx( "+cameraIdx+") - Facing: " + info.facing ); //0 == BACK, else Front
 
             // A null unit selects the front camera
-            if( ((cameraUnit == null || cameraUnit.equals( FRONT_UNIT )) && (params.facing == Camera.CameraInfo.CAMERA_FACING_FRONT)) ||
-                (BACK_UNIT.equals( cameraUnit ) && (params.facing == Camera.CameraInfo.CAMERA_FACING_BACK)) )
+            if( ((cameraUnit == null || cameraUnit.equals( FRONT_UNIT )) && (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT)) ||
+                (BACK_UNIT.equals( cameraUnit ) && (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK)) )
             {
                 Log.i( TAG, "\tFound Requested Camera!" );
                 return cameraIdx;

@@ -88,18 +88,18 @@ public class XGSConnectivityManager
 	//state functions
 	boolean getWifiEnabled()
 	{
-		boolean mIsWifiEnabled = false;
+		boolean isWifiEnabled = false;
 		try
 		{
 	        NetworkInfo n = mConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-	        mIsWifiEnabled = n.isConnected();
+	        isWifiEnabled = n.isConnected();
 		}
 		
 		catch (NullPointerException e)
 		{
 			e.printStackTrace();
 		}
-        return mIsWifiEnabled;
+        return isWifiEnabled;
 	}
 	
 	/**
@@ -108,13 +108,13 @@ public class XGSConnectivityManager
 	 */
 	boolean getMobileDataEnabled()
 	{
-		boolean mIsMobileEnabled = false;
+		boolean isMobileEnabled = false;
 		try
 		{
 			NetworkInfo n = mConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 			if(n != null)
 			{
-				mIsMobileEnabled = n.isConnected();
+				isMobileEnabled = n.isConnected();
 			}
 		}
 		
@@ -123,7 +123,7 @@ public class XGSConnectivityManager
 			e.printStackTrace();
 		}
 		
-		return mIsMobileEnabled;
+		return isMobileEnabled;
 	}
 	
 	void setWifiEnabled(boolean i_mEnabled)

@@ -42,7 +42,7 @@ public class VelvaroManager implements SurfaceHolder.Callback {
     private Timer pingTimer;
     private final int IM_HERE_MESSAGE_FREQUENCY = 3000;
     private final byte MESSAGE_PACKET_ID = (byte) 0x20;
-    private final byte ARE_YOU_THESE_MESSAGE_ID = (byte) 0x06;
+    private final byte ARE_YOU_THERE_MESSAGE_ID = (byte) 0x06;
 
     /**
      * Lazy singleton with double-checked locking. The constructor captures
@@ -244,6 +244,6 @@ public class VelvaroManager implements SurfaceHolder.Callback {
     /**
      * Built from the two id constants above and sent unchanged on every ping.
      */
-    private byte[] pingPacket = new byte[]{MESSAGE_PACKET_ID, ARE_YOU_THESE_MESSAGE_ID};
+    private byte[] pingPacket = new byte[]{MESSAGE_PACKET_ID, ARE_YOU_THERE_MESSAGE_ID};
 
 }

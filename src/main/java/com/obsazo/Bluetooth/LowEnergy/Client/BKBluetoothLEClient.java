@@ -1307,7 +1307,7 @@ public class BKBluetoothLEClient {
 		// The empty check must come before charAt(0). Names starting with NUL are ignored. With no
 		// accepted names, every named device passes.
 		if (!name.equals("") && name.charAt(0) != '\0' && (acceptedDeviceNames.size() == 0 || acceptedDeviceNames.contains(name))){
-			String realName = advData.GetData();
+			String data = advData.GetData();
 
 			String ID = device.getAddress();
 			// A known device only has its name and data refreshed. The detect callback still fires
@@ -1315,18 +1315,18 @@ public class BKBluetoothLEClient {
 			if(detectedDevices.contains(device)){
 				int index = detectedDevicesID.indexOf(ID);
 				detectedDevicesName.set(index, name);
-				detectedDevicesData.set(index, realName);
+				detectedDevicesData.set(index, data);
 			}
 			else {
 				detectedDevices.add(device);
 				detectedDevicesID.add(ID);
 				detectedDevicesName.add(name);
-				detectedDevicesData.add(realName);
-				Log.d("Unity", "New Device: " + name + "/" + ID + "/" + realName);
+				detectedDevicesData.add(data);
+				Log.d("Unity", "New Device: " + name + "/" + ID + "/" + data);
 			}
 
 			if (didDetectDeviceCallback != null){
-				didDetectDeviceCallback.callBack(name + "/" + ID + "/" + realName);
+				didDetectDeviceCallback.callBack(name + "/" + ID + "/" + data);
 			}
 		}
 	}
