@@ -913,17 +913,8 @@ public class FluffActivity extends XGSActivity
 
             this.mDeviceCount = 0;
             
-            if(this.mBluetoothGatt != null)
-	        {
-	    		Log.i(TAG, "ConnectGattByIndex Close Gatt");
-	    		RefreshDeviceCache(this.mBluetoothGatt);
-	    		this.mBluetoothGatt.disconnect();
-	            this.mBluetoothGatt.close();
-	            this.mBluetoothGatt = null;
-	            FluffActivity.sBluetoothGatt = null;
-	            ChangeConnection_Disconnected();
-	            Log.i(TAG, "ConnectGattByIndex Done");
-	        }
+            // A link still open is closed first, and native code is told
+            DisconnectGatt();
             
             boolean bRet = false;
 
